@@ -1,0 +1,117 @@
+package com.peltalor.o2obooks;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.peltalor.o2obooks.activity.SplashScreenActivity;
+import com.peltalor.o2obooks.database.DatabaseHandler;
+import com.peltalor.o2obooks.database.MstUser;
+import com.peltalor.o2obooks.response.LoginResponse;
+import com.peltalor.o2obooks.rest.RestServiceV1;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.Socket;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the job tests: the replacement backend on the port of the app's base_url setting (started
+ * in this process unless one already runs there, as after the README's start command), and the
+ * steps a user takes: open the launcher, follow the screen it opens, wait for the backend's answer.
+ * Each test class runs in its own JVM (the app keeps the signed-in user in static fields), so all
+ * tests of a class sign in as the same user.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected static final String EMAIL = "demo@o2obooks.test";
+    protected static final String PASSWORD = "demo1234";
+    protected static final int PORT = 8080;
+
+    protected final DatabaseHandler mDataBase = new DatabaseHandler();
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        try {
+            new Socket("localhost", PORT).close();
+        } catch (Exception e) {
+            BackendServer.start(PORT, null);
+        }
+    }
+
+    /** Stores the user row that SigninActivity stores after a successful login. */
+    protected MstUser signIn(String email, String password) throws Exception {
+        LoginResponse.mObjLogin login = RestServiceV1.getClient().postLogin(email, password).execute().body().getResultData();
+        MstUser user = new MstUser(login.getmUserId(), login.getmAuth(), login.getmState(), "", "", "", email, "", "", "", "", "", "", "");
+        mDataBase.addUser(user);
+        return user;
+    }
+
+    protected MstUser signIn() throws Exception {
+        return signIn(EMAIL, PASSWORD);
+    }
+
+    /** Runs the main looper (where the REST callbacks arrive) until the condition holds. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Lets pending work (REST calls, timers) run for a while without a condition. */
+    protected static void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits for the activity to start another one and opens that one as the system would. */
+    protected static <T extends Activity> T follow(final Activity from, Class<T> expected) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(from).peekNextStartedActivity() != null;
+            }
+        });
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    /** Opens the app from its launcher and follows it to the screen it opens. */
+    protected static <T extends Activity> T launch(Class<T> expected) throws Exception {
+        return follow(Robolectric.buildActivity(SplashScreenActivity.class).setup().get(), expected);
+    }
+
+    /** The text of the dialog on screen (CustomDialog shows its message in dialog_message). */
+    protected static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        TextView message = (TextView) dialog.findViewById(R.id.dialog_message);
+        return message == null ? null : message.getText().toString();
+    }
+}
