@@ -3,6 +3,7 @@ package com.peltalor.o2obooks;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -12,7 +13,7 @@ import com.peltalor.o2obooks.database.MstUser;
 import com.peltalor.o2obooks.response.LoginResponse;
 import com.peltalor.o2obooks.rest.RestServiceV1;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,16 +40,21 @@ public abstract class AppTestCase {
 
     protected static final String EMAIL = "demo@o2obooks.test";
     protected static final String PASSWORD = "demo1234";
-    protected static final int PORT = 8080;
+
+    private static boolean sBackendUp;
 
     protected final DatabaseHandler mDataBase = new DatabaseHandler();
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        try {
-            new Socket("localhost", PORT).close();
-        } catch (Exception e) {
-            BackendServer.start(PORT, null);
+    @Before
+    public void startBackend() throws Exception {
+        if (!sBackendUp) {
+            int port = Uri.parse(RestServiceV1.getBaseUrl()).getPort();
+            try {
+                new Socket("localhost", port).close();
+            } catch (Exception e) {
+                BackendServer.start(port, null);
+            }
+            sBackendUp = true;
         }
     }
 
