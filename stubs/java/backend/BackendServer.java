@@ -1230,14 +1230,15 @@ public class BackendServer {
         return list;
     }
 
-    /* The exact locale, else one of the same language, else the first. */
+    /* The exact locale, else one of the same language (as Locale names it, so Android's "in_ID"
+       and Java's "id_ID" agree), else the first. */
     static String pickLocale(Collection<String> locales, String wanted) {
         String language = null, first = null;
         for (String l : locales) {
             if (l.equals(wanted)) {
                 return l;
             }
-            if (language == null && l.split("_")[0].equals(wanted.split("_")[0])) {
+            if (language == null && new Locale(l.split("_")[0]).getLanguage().equals(new Locale(wanted.split("_")[0]).getLanguage())) {
                 language = l;
             }
             if (first == null) {

@@ -3,15 +3,19 @@ package com.peltalor.o2obooks;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.peltalor.o2obooks.activity.MainActivity;
 import com.peltalor.o2obooks.activity.SplashScreenActivity;
 import com.peltalor.o2obooks.database.DatabaseHandler;
 import com.peltalor.o2obooks.database.MstUser;
+import com.peltalor.o2obooks.fragment.HomeFragment;
 import com.peltalor.o2obooks.response.LoginResponse;
 import com.peltalor.o2obooks.rest.RestServiceV1;
+import com.peltalor.o2obooks.utility.Utility;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -94,21 +98,40 @@ public abstract class AppTestCase {
         }
     }
 
-    /** Waits for the activity to start another one and opens that one as the system would. */
+    /**
+     * Waits for the activity to start another one and opens that one as the system would. A
+     * permission prompt on the way is the system's dialog, not a screen of the app.
+     */
     protected static <T extends Activity> T follow(final Activity from, Class<T> expected) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return shadowOf(from).peekNextStartedActivity() != null;
+                Intent next = shadowOf(from).peekNextStartedActivity();
+                if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                    shadowOf(from).getNextStartedActivity();
+                    return false;
+                }
+                return next != null;
             }
         });
         Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), next.getComponent().getClassName());
+        assertEquals(next.toString(), expected.getName(), next.getComponent() == null ? null : next.getComponent().getClassName());
         return Robolectric.buildActivity(expected, next).setup().get();
     }
 
-    /** Opens the app from its launcher and follows it to the screen it opens. */
+    /**
+     * Opens the app from its launcher and follows it to the screen it opens. Online, the dashboard
+     * counts as open once the market's answer has added the library tab (the seed market has items).
+     */
     protected static <T extends Activity> T launch(Class<T> expected) throws Exception {
-        return follow(Robolectric.buildActivity(SplashScreenActivity.class).setup().get(), expected);
+        T screen = follow(Robolectric.buildActivity(SplashScreenActivity.class).setup().get(), expected);
+        if (screen instanceof MainActivity && Utility.isNetworkConnected()) {
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return HomeFragment.viewPager.getAdapter().getCount() == 3;
+                }
+            });
+        }
+        return screen;
     }
 
     /** The text of the dialog on screen (CustomDialog shows its message in dialog_message). */

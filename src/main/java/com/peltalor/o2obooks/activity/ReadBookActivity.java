@@ -3092,7 +3092,8 @@ public class ReadBookActivity extends AppCompatActivity implements ActivityCompa
 
                     Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-                    intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, ClassImage.getPhotoFileCamera(photoFileName));
+                    photoURI            = ClassImage.getPhotoFileCamera(photoFileName);
+                    intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                     startActivityForResult(intentCamera, PICK_CAMERA_REQUEST);
                 } else {
                     ActivityCompat.requestPermissions(this,

@@ -321,8 +321,10 @@ public class DatabaseHandler {
         delete(PAGE, BOOK_PAGE, pageNumber, bookCode);
     }
 
+    /** Also drops the book's page-list hash, so the next page sync fetches the list again. */
     public void DeleteBookPage(String bookCode) {
         delete(PAGE, "bookcode=?", bookCode);
+        delete(HASH_BOOK, "hash_book_id=?", bookCode);
     }
 
     // ---- public books ----
@@ -422,8 +424,10 @@ public class DatabaseHandler {
         delete(PUBLIC_PAGE, BOOK_PAGE, pageNumber, bookCode);
     }
 
+    /** Also drops the book's page-list hash, as DeleteBookPage does. */
     public void DeletePublicBookPage(String bookCode) {
         delete(PUBLIC_PAGE, "bookcode=?", bookCode);
+        delete(HASH_BOOK, "hash_book_id=?", bookCode);
     }
 
     // ---- books shared with me ----

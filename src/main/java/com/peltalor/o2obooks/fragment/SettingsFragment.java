@@ -399,7 +399,7 @@ public class SettingsFragment extends Fragment implements Request.Callback,
 
     private void onSessionStateChange(Session session, SessionState state, Exception exception) {
         if(exception instanceof FacebookAuthorizationException) {
-            Toast.makeText(getActivity(), "FacebookAuthorizationException "+exception.getMessage(),Toast.LENGTH_LONG);
+            Toast.makeText(getActivity(), "FacebookAuthorizationException "+exception.getMessage(),Toast.LENGTH_LONG).show();
         }
 
         if (state.isOpened() && mFbLoginClicked) {
@@ -496,7 +496,7 @@ public class SettingsFragment extends Fragment implements Request.Callback,
 
         int widthLayout;
         if (Utility.isTabletDevice(mContext)){
-            if (Utility.getScreenHeight()/Utility.getScreenWidth() <= 1.35){
+            if ((float) Utility.getScreenHeight()/Utility.getScreenWidth() <= 1.35){
                 widthLayout = (int) (0.75 * Utility.getScreenWidth());
             }else{
                 widthLayout = (int) (0.9 * Utility.getScreenWidth());

@@ -2,6 +2,7 @@ package com.peltalor.o2obooks.rest;
 
 import com.squareup.okhttp.ResponseBody;
 import com.peltalor.o2obooks.object.ObjUser;
+import com.peltalor.o2obooks.utility.ClassFile;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -156,16 +157,18 @@ public class GetImageFile {
         });
     }
 
-    public static void onGetCoverMarketImage(String coverType, String coverID) {
+    public static void onGetCoverMarketImage(String coverType, final String coverID) {
 
         Call<ResponseBody> ServiceCall = service.getCoverMarket(UserAuth, UserID, coverType, coverID);
         ServiceCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Response<ResponseBody> mResponse) {
 
-                // The body is neither read nor stored.
+                // The cover is stored as cover/Market/<coverID>.
                 if (mResponse.isSuccess()) {
-
+                    File mMarketFolder = new File(ClassFile.GetAppDirectory(), "cover/Market");
+                    mMarketFolder.mkdirs();
+                    writeResponseBodyToDisk(mResponse.body(), coverID, mMarketFolder);
                 }
 
             }

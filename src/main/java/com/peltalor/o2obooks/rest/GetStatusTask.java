@@ -39,7 +39,8 @@ public class GetStatusTask {
                     case 200:
                         mDataBase.open();
                         // Only the state comes from the response. All other fields are copied from
-                        // mUserinfo.
+                        // the stored row as it is now, so a profile fetched since class load stays.
+                        mUserinfo = new ObjUser();
                         mDataBase.UpdateUser(new MstUser(mUserinfo.getUserId(), mUserinfo.getUserAuth(),Result.getmState(), mUserinfo.getUserSosmed(), mUserinfo.getUserExpdate(), mUserinfo.getUserName(), mUserinfo.getUserEmail(), mUserinfo.getUserAddress(),
                                 mUserinfo.getBirthDate(),mUserinfo.getGender(), mUserinfo.getCountry(),mUserinfo.getCity(), mUserinfo.getRegisterDate(), mUserinfo.getBookCountryId()));
                         status=Result.getmState();

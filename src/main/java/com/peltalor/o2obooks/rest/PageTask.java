@@ -520,7 +520,7 @@ public class PageTask {
             int AttachCount = AttachmentList.size();
 
             // Process for Page Info
-            ObjPagePublic mPublicPage = new ObjPagePublic(BookID,PageNumber);
+            ObjPagePublic mPublicPage = new ObjPagePublic(PageNumber,BookID);
 
             if (mPublicPage.getPagehash().contentEquals("")) {
                 String AttachState = "0";

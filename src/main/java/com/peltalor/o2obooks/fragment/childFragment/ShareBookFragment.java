@@ -55,6 +55,7 @@ public class ShareBookFragment extends Fragment {
     private static final String BOOK_ID = "BOOK_ID";
     private static final String BOOK_NAME = "BOOK_NAME";
     private static final String BOOK_IMAGE = "BOOK_IMAGE";
+    private static final String BOOK_STATE = "BOOK_STATE";
     public static SwipeRefreshLayout RefreshLayout;
     private String AppDirectory;
     private int RecyclerPadding;
@@ -221,6 +222,7 @@ public class ShareBookFragment extends Fragment {
             map.put(BOOK_ID, cn.getBookcode());
             map.put(BOOK_NAME, cn.getBookname());
             map.put(BOOK_IMAGE, cn.getBookcover());
+            map.put(BOOK_STATE, cn.getBookstate());
 
             ShareArrayList.add(map);
 
@@ -258,7 +260,7 @@ public class ShareBookFragment extends Fragment {
             BookShareSort.setBookcode(ShareArrayList.get(i).get(BOOK_ID));
             BookShareSort.setBookname(ShareArrayList.get(i).get(BOOK_NAME));
             BookShareSort.setBookcover(ShareArrayList.get(i).get(BOOK_IMAGE));
-            BookShareSort.setBookstate(databooks.get(i).getBookstate());
+            BookShareSort.setBookstate(ShareArrayList.get(i).get(BOOK_STATE));
             sorted.add(BookShareSort);
         }
 
@@ -295,6 +297,7 @@ public class ShareBookFragment extends Fragment {
             map.put(BOOK_ID, cn.getBookcode());
             map.put(BOOK_NAME, cn.getBookname());
             map.put(BOOK_IMAGE, cn.getBookcover());
+            map.put(BOOK_STATE, cn.getBookstate());
 
             ShareArrayList.add(map);
 
@@ -326,7 +329,7 @@ public class ShareBookFragment extends Fragment {
             BookShareSort.setBookcode(ShareArrayList.get(i).get(BOOK_ID));
             BookShareSort.setBookname(ShareArrayList.get(i).get(BOOK_NAME));
             BookShareSort.setBookcover(ShareArrayList.get(i).get(BOOK_IMAGE));
-            BookShareSort.setBookstate(databooks.get(i).getBookstate());
+            BookShareSort.setBookstate(ShareArrayList.get(i).get(BOOK_STATE));
             sorted.add(BookShareSort);
         }
 
