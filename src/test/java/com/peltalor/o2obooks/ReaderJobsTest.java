@@ -177,7 +177,7 @@ public class ReaderJobsTest extends AppTestCase {
         ReadBookActivity reader = open("Blue Notebook");
         for (int colour = 0; colour <= 6; colour++) {
             menu(reader, 1, colour == 0 ? 6 : colour - 1);
-            assertEquals("" + colour, mDataBase.getPagebybookandpage("9", READ).get(0).getBookmark());
+            assertEquals("" + colour, mDataBase.getPagebyBookCodeAndPage("9", READ).get(0).getBookmark());
             assertTrue(colour == 0 ? !marked(reader, 1) : marked(reader, colour));
             final String expected = "" + colour;
             until(new Callable<Boolean>() {

@@ -1841,7 +1841,7 @@ public class ReadBookActivity extends AppCompatActivity implements ActivityCompa
                 ivAttachment.setAlpha(0.3f);
             }
 
-            dataBookmark      = mDataBase.getPagebybookandpage(mPageNumber, BookCode);
+            dataBookmark      = mDataBase.getPagebyBookCodeAndPage(mPageNumber, BookCode);
             // Assumes the page row exists; an empty result throws here.
             Bookmark          = dataBookmark.get(0).getBookmark();
 

@@ -251,10 +251,6 @@ public class DatabaseHandler {
         set(BOOK, "bookindex", index, "bookcode=?", bookCode);
     }
 
-    public void UpdateBookIndex(String bookCode, String index) {
-        UpdatePrivateBookIndex(bookCode, index);
-    }
-
     public void DeleteBook(String bookCode) {
         delete(BOOK, "bookcode=?", bookCode);
     }
@@ -278,10 +274,6 @@ public class DatabaseHandler {
     }
 
     public List<MstPagePrivate> getPagebyBookCodeAndPage(String pageNumber, String bookCode) {
-        return pages(BOOK_PAGE, pageNumber, bookCode);
-    }
-
-    public List<MstPagePrivate> getPagebybookandpage(String pageNumber, String bookCode) {
         return pages(BOOK_PAGE, pageNumber, bookCode);
     }
 

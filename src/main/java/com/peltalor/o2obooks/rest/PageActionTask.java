@@ -845,7 +845,7 @@ public class PageActionTask {
             }
         }
 
-        mDataBase.UpdateBookIndex(mBookCode, String.valueOf(indexPage));
+        mDataBase.UpdatePrivateBookIndex(mBookCode, String.valueOf(indexPage));
 
         if(mSuccess != null)
             mSuccess.run();
