@@ -55,7 +55,10 @@ public class BookResponse extends BasicResponse {
             return ErrorCode;
         }
 
-        public static class PrivateBook{
+        /**
+         * What the three kinds of book have in common.
+         */
+        public static class Book{
 
             @SerializedName("BOOK_ID")
             String BookId;
@@ -71,15 +74,6 @@ public class BookResponse extends BasicResponse {
 
             @SerializedName("EXPIRY_STATE")
             String ExpiryState;
-
-            @SerializedName("BOOK_EXPIRY")
-            String BookExpiry;
-
-            @SerializedName("SHARE_HISTORY")
-            List<ShareHistory> ShareHistory;
-
-            @SerializedName("SHARE_HISTORY_TEMP")
-            List<ShareHistory> ShareHistoryTemp;
 
             public String getBookId(){
                 return BookId;
@@ -100,6 +94,18 @@ public class BookResponse extends BasicResponse {
             public String getExpiryState(){
                 return ExpiryState;
             }
+        }
+
+        public static class PrivateBook extends Book{
+
+            @SerializedName("BOOK_EXPIRY")
+            String BookExpiry;
+
+            @SerializedName("SHARE_HISTORY")
+            List<ShareHistory> ShareHistory;
+
+            @SerializedName("SHARE_HISTORY_TEMP")
+            List<ShareHistory> ShareHistoryTemp;
 
             public String getBookExpiry(){
                 return BookExpiry;
@@ -138,67 +144,17 @@ public class BookResponse extends BasicResponse {
             }
         }
 
-        public static class ShareBook{
-
-            @SerializedName("BOOK_ID")
-            String BookId;
-
-            @SerializedName("BOOK_NAME")
-            String BookName;
-
-            @SerializedName("BOOK_HASH")
-            String BookHash;
-
-            @SerializedName("DATE_ADD")
-            String DateAdd;
-
-            @SerializedName("EXPIRY_STATE")
-            String ExpiryState;
+        public static class ShareBook extends Book{
 
             @SerializedName("BOOK_OWNER")
             String BookOwner;
-
-            public String getBookId(){
-                return BookId;
-            }
-
-            public String getBookName(){
-                return BookName;
-            }
-
-            public String getBookHash(){
-                return BookHash;
-            }
-
-            public String getDateAdd(){
-                return DateAdd;
-            }
-
-            public String getExpiryState(){
-                return ExpiryState;
-            }
 
             public String getBookOwner(){
                 return BookOwner;
             }
         }
 
-        public static class PublicBook{
-
-            @SerializedName("BOOK_ID")
-            String BookId;
-
-            @SerializedName("BOOK_NAME")
-            String BookName;
-
-            @SerializedName("BOOK_HASH")
-            String BookHash;
-
-            @SerializedName("DATE_ADD")
-            String DateAdd;
-
-            @SerializedName("EXPIRY_STATE")
-            String ExpiryState;
+        public static class PublicBook extends Book{
 
             @SerializedName("BOOK_AUTHOR")
             String BookAuthor;
@@ -217,26 +173,6 @@ public class BookResponse extends BasicResponse {
 
             @SerializedName("ARCHIVE_STATE")
             String ArchiveState;
-
-            public String getBookId(){
-                return BookId;
-            }
-
-            public String getBookName(){
-                return BookName;
-            }
-
-            public String getBookHash(){
-                return BookHash;
-            }
-
-            public String getDateAdd(){
-                return DateAdd;
-            }
-
-            public String getExpiryState(){
-                return ExpiryState;
-            }
 
             public String getBookAuthor(){
                 return BookAuthor;
