@@ -234,6 +234,7 @@ public class OtherScreensJobsTest extends AppTestCase {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         View root = open(3);
         assertEquals(View.GONE, root.findViewById(R.id.layoutCamera).getVisibility());
+        assertEquals(255, ((ImageView) root.findViewById(R.id.iconFlash)).getImageAlpha());
         choose(root, R.id.flash_spinner, 2);
         choose(root, R.id.sync_spinner, 1);
         root = open(3);

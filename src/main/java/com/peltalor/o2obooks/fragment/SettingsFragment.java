@@ -205,7 +205,7 @@ public class SettingsFragment extends Fragment implements Request.Callback,
 
             mSpinnerFlash.setAlpha(1);
             mSpinnerFlash.SetTouchEnable(true);
-            mIconFlash.setAlpha(1);
+            mIconFlash.setAlpha(1f);
             mLabelFlash.setAlpha(1);
 
             ObjSpinnerItem NewFlash1 = new ObjSpinnerItem();
