@@ -124,24 +124,32 @@ public class CaptureJobsTest extends AppTestCase {
         mDataBase.addSetting(new MstSetting("FLASH", "F"));
         AddPageActivity camera = openCamera("NOTE5ABCDE00005");
         waitForTakeButton(camera);
-        View preview = camera.findViewById(R.id.camera_preview);
-        Camera.Parameters parameters = ((CameraPreview) preview).getCamera().getParameters();
-        View flash = camera.findViewById(R.id.Flash_Button);
-        for (String mode : new String[]{Camera.Parameters.FLASH_MODE_ON, Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_AUTO, Camera.Parameters.FLASH_MODE_ON}) {
-            assertEquals(mode, parameters.getFlashMode());
-            flash.performClick();
-        }
+        CameraPreview preview = (CameraPreview) camera.findViewById(R.id.camera_preview);
+        Camera.Parameters parameters = preview.getCamera().getParameters();
+        cycleFlash(camera, parameters);
 
         settle(1100); // the square of the focus on the centre at start goes first
         Rect centre = parameters.getFocusAreas().get(0).rect;
+        assertEquals(0, centre.centerX(), 2);
+        assertEquals(0, centre.centerY(), 2);
         View square = camera.findViewById(R.id.draw_layout);
-        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 80, 300, 0));
-        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 80, 300, 0));
-        assertEquals(Color.GREEN, snapshot(square).getPixel(30, 300));
-        assertEquals(Color.GREEN, snapshot(square).getPixel(80, 350));
-        assertNotEquals(centre, parameters.getFocusAreas().get(0).rect);
+        int x = preview.getPreviewWidth() - 60, y = preview.getPreviewHeight() - 60;
+        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(Color.GREEN, snapshot(square).getPixel(x - 50, y));
+        assertEquals(Color.GREEN, snapshot(square).getPixel(x, y + 50));
+        Rect corner = parameters.getFocusAreas().get(0).rect;
+        assertEquals(1000 - 120000 / preview.getPreviewWidth(), corner.centerX(), 2);
+        assertEquals(1000 - 120000 / preview.getPreviewHeight(), corner.centerY(), 2);
         settle(1100);
-        assertEquals(0, snapshot(square).getPixel(30, 300));
+        assertEquals(0, snapshot(square).getPixel(x - 50, y));
+
+        shoot(camera, 5); // the button shows "off"; "take another page" starts again from the setting
+        camera.findViewById(R.id.Crop_Button).performClick();
+        numberDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answerTakeAnother(camera, true);
+        waitForTakeButton(camera);
+        cycleFlash(camera, preview.getCamera().getParameters());
     }
 
     @Test
@@ -301,6 +309,15 @@ public class CaptureJobsTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         menu.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image_layout).performClick();
         return follow(reader, EditPageActivity.class);
+    }
+
+    /** From the setting "on", each tap of the flash button cycles on -> off -> auto -> on; it ends on "off". */
+    private static void cycleFlash(AddPageActivity camera, Camera.Parameters parameters) {
+        View flash = camera.findViewById(R.id.Flash_Button);
+        for (String mode : new String[]{Camera.Parameters.FLASH_MODE_ON, Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_AUTO, Camera.Parameters.FLASH_MODE_ON}) {
+            assertEquals(mode, parameters.getFlashMode());
+            flash.performClick();
+        }
     }
 
     private static void waitForTakeButton(AddPageActivity camera) throws Exception {

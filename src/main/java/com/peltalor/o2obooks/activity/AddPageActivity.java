@@ -456,13 +456,13 @@ public class AddPageActivity extends AppCompatActivity implements View.OnTouchLi
                 (int)(x + Range),
                 (int)(y + Range));
 
-        // Multiplies before dividing so integer division keeps precision. With a width of 1080 and
-        // left = 490: 490 * 1000 / 1080 = 453, and 453 - 1000 = -547.
+        // Multiplies before dividing so integer division keeps precision. The preview spans -1000..1000:
+        // with a width of 1080 and left = 490: 490 * 2000 / 1080 = 907, and 907 - 1000 = -93.
         Rect targetFocusRect = new Rect(
-                touchRect.left * 1000/cameraPreview.getPreviewWidth() - 1000,
-                touchRect.top * 1000/cameraPreview.getPreviewHeight() - 1000,
-                touchRect.right * 1000/cameraPreview.getPreviewWidth() - 1000,
-                touchRect.bottom * 1000/cameraPreview.getPreviewHeight() - 1000);
+                touchRect.left * 2000/cameraPreview.getPreviewWidth() - 1000,
+                touchRect.top * 2000/cameraPreview.getPreviewHeight() - 1000,
+                touchRect.right * 2000/cameraPreview.getPreviewWidth() - 1000,
+                touchRect.bottom * 2000/cameraPreview.getPreviewHeight() - 1000);
 
         cameraPreview.doTouchFocus(targetFocusRect);
         drawView.setHaveTouch(true, touchRect);
@@ -668,8 +668,8 @@ public class AddPageActivity extends AppCompatActivity implements View.OnTouchLi
     }
 
     /**
-     * Resets the flags to preview state and restarts the prepare flow. The flash is re-read from
-     * the stored setting.
+     * Resets the flags to preview state and restarts the prepare flow. The flash and the button's
+     * next state are re-read from the stored setting.
      */
     private void setCameraPreview() {
 
@@ -692,7 +692,7 @@ public class AddPageActivity extends AppCompatActivity implements View.OnTouchLi
 
         startPrepare();
 
-        SetFlashMode(getFlashMode());
+        SetFlashMode(FlashValue = getFlashMode());
         overLayText.setVisibility(View.VISIBLE);
 
     }
