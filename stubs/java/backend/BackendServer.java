@@ -126,7 +126,6 @@ public class BackendServer {
 
     /* stubs/data/seed.json */
     static class Seed {
-        List<String> premium;
         List<User> users;
         List<Code> codes;
         List<LibBook> library;
@@ -714,7 +713,7 @@ public class BackendServer {
         byte[] token = new byte[16];
         mRandom.nextBytes(token);
         u.token = hex(token);
-        u.state = mSeed.premium.contains(email.toLowerCase(Locale.US)) ? "P" : "R";
+        u.state = "R"; // the paid state "P" comes from billing, which is not rebuilt: never granted here
         u.country = country;
         u.registered = now().substring(0, 10);
         for (LibBook l : mSeed.library) {

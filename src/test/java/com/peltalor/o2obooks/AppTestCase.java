@@ -47,6 +47,9 @@ public abstract class AppTestCase {
 
     private static boolean sBackendUp;
 
+    /** The backend this process started, or null when one already ran on the port. */
+    protected static BackendServer sBackend;
+
     protected final DatabaseHandler mDataBase = new DatabaseHandler();
 
     @Before
@@ -56,7 +59,7 @@ public abstract class AppTestCase {
             try {
                 new Socket("localhost", port).close();
             } catch (Exception e) {
-                BackendServer.start(port, null);
+                sBackend = BackendServer.start(port, null);
             }
             sBackendUp = true;
         }

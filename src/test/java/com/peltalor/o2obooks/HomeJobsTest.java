@@ -77,7 +77,7 @@ public class HomeJobsTest extends AppTestCase {
 
     private static final String NOTE1 = "NOTE1ABCDE00001", NOTE2 = "NOTE2ABCDE00002", NOTE3 = "NOTE3ABCDE00003",
             NOTE4 = "NOTE4ABCDE00004", NOTE5 = "NOTE5ABCDE00005", LIBR1 = "LIBR1ABCDE00001", LIBR2 = "LIBR2ABCDE00002",
-            PAGES = "999999999999998", FRIEND = "friend@o2obooks.test", PREMIUM = "premium@o2obooks.test";
+            PAGES = "999999999999998", FRIEND = "friend@o2obooks.test", READER = "reader@o2obooks.test";
     private static String[] sDemo, sFriend;
     private MainActivity mMain;
 
@@ -279,14 +279,14 @@ public class HomeJobsTest extends AppTestCase {
         for (ObjShare s : ((ShareListAdapter) PrivateBookFragment.mRecyclerShare.getAdapter()).getShareList()) {
             rows.add(s.getEmail() + " " + s.getState());
         }
-        assertEquals(Arrays.asList(FRIEND + " SHARE_SUCCESS", PREMIUM + " SHARE_SUCCESS", "nobody@o2obooks.test SHARE_FAILED"), rows);
+        assertEquals(Arrays.asList(FRIEND + " SHARE_SUCCESS", READER + " SHARE_SUCCESS", "nobody@o2obooks.test SHARE_FAILED"), rows);
         assertEquals(2, mDataBase.getSharebyBookID(NOTE2).size());
     }
 
     @Test
     public void unshareChosenRecipientThenAll() throws Exception {
         http(sDemo, "POST", "book/unshare", null, "book_id", NOTE2, "unshare_all", "true");
-        http(sDemo, "POST", "book/share", null, "book_id", NOTE2, "destination", FRIEND + "; " + PREMIUM);
+        http(sDemo, "POST", "book/share", null, "book_id", NOTE2, "destination", FRIEND + "; " + READER);
         open();
         action(5);
         tap(tab(0), name(NOTE2));
@@ -303,7 +303,7 @@ public class HomeJobsTest extends AppTestCase {
         });
         String list = http(sDemo, "GET", "book/list", null);
         assertFalse(list.contains(chosen));
-        assertTrue(list.contains(FRIEND.equals(chosen) ? PREMIUM : FRIEND));
+        assertTrue(list.contains(FRIEND.equals(chosen) ? READER : FRIEND));
         action(5);
         tap(grid(0), name(NOTE2));
         confirm();
@@ -544,7 +544,7 @@ public class HomeJobsTest extends AppTestCase {
         }
     }
 
-    /** A contacts provider whose one e-mail row is the premium user's. */
+    /** A contacts provider whose one e-mail row is the third seed user's. */
     public static class Contacts extends ContentProvider {
         public boolean onCreate() {
             return true;
@@ -552,7 +552,7 @@ public class HomeJobsTest extends AppTestCase {
 
         public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Email.DATA1});
-            c.addRow(new Object[]{PREMIUM});
+            c.addRow(new Object[]{READER});
             return c;
         }
 

@@ -237,7 +237,7 @@ public class ReaderJobsTest extends AppTestCase {
     @Test
     public void ownerUnsharesChosenThenAll() throws Exception {
         final LoginResponse.mObjLogin me = book(EMAIL, PASSWORD, SHARE, 1, 2);
-        mApi.postPageShareO2O(me.getmAuth(), me.getmUserId(), SHARE, "2", FRIEND_EMAIL + "; premium@o2obooks.test", "en_US").execute();
+        mApi.postPageShareO2O(me.getmAuth(), me.getmUserId(), SHARE, "2", FRIEND_EMAIL + "; reader@o2obooks.test", "en_US").execute();
         ReadBookActivity reader = open("Orange Notebook");
         turn(reader, 1);
         for (final int left : new int[]{1, 0}) {
