@@ -174,7 +174,11 @@ public class CaptureJobsTest extends AppTestCase {
         drag(area, 350, 350, 0, 100);
         edit.findViewById(R.id.BtnText).performClick();
         AlertDialog text = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) text.findViewById(R.id.input_text)).setText("Hi");
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText field = (EditText) text.findViewById(R.id.input_text);
+        Rect shown = new Rect();
+        assertTrue(field.getGlobalVisibleRect(shown) && shown.height() == field.getHeight());
+        field.setText("Hi");
         text.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         drag(area, 300, 300, 200, 500);
