@@ -14,6 +14,7 @@ import com.peltalor.o2obooks.activity.MainActivity;
 import com.peltalor.o2obooks.activity.SigninActivity;
 import com.peltalor.o2obooks.database.MstUser;
 import com.peltalor.o2obooks.object.ObjUser;
+import com.peltalor.o2obooks.rest.ConnectSocMedTask;
 import com.peltalor.o2obooks.rest.RestServiceV1;
 import com.peltalor.o2obooks.utility.ClassFile;
 import com.peltalor.o2obooks.utility.MD5;
@@ -55,8 +56,10 @@ public class AccountJobsTest extends AppTestCase {
     @Test
     public void openWithUserSyncsBooksHelpTagsAndSocialAccounts() throws Exception {
         MstUser user = signIn();
-        // Facebook was linked on another device
+        // Facebook and Path were linked on another device
         RestServiceV1.getClient().postSocmed(user.getUserAuth(), user.getUserId(), "facebook", "token").execute();
+        String pathUrl = RestServiceV1.getClient().getPathURL(user.getUserAuth(), user.getUserId(), "path").execute().body();
+        RestServiceV1.getClient().postSocmed(user.getUserAuth(), user.getUserId(), "path", pathUrl.replaceAll("(?s).*code=([0-9a-f]+).*", "$1")).execute();
         launch(MainActivity.class);
         final String dir = ClassFile.GetAppDirectory();
         final File covers = new File(dir + "/cover/" + user.getUserId());
@@ -65,9 +68,21 @@ public class AccountJobsTest extends AppTestCase {
                 return mDataBase.getAllLibraryBook().size() == 2 && count(covers) == 2
                         && mDataBase.getHelp().size() == 3 && count(new File(dir, "Help")) == 3
                         && mDataBase.getTagbyID("3").size() == 1 && count(new File(dir, "cover/Tag")) == 3
-                        && "facebook".equals(new ObjUser().getUserSosmed());
+                        && "facebook,path".equals(new ObjUser().getUserSosmed());
             }
         });
+        final boolean[] checked = new boolean[1];
+        ConnectSocMedTask.onCheckSocMed(new Runnable() { // as the next open does
+            public void run() {
+                checked[0] = true;
+            }
+        }, null);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return checked[0];
+            }
+        });
+        assertEquals("facebook,path", new ObjUser().getUserSosmed());
         for (File cover : covers.listFiles()) {
             assertTrue(MD5.checkMD5(cover.getName(), cover));
         }

@@ -115,6 +115,7 @@ public class CaptureJobsTest extends AppTestCase {
         camera.findViewById(R.id.Crop_Button).performClick();
         answerTakeAnother(camera, false);
         assertEquals(ReadBookActivity.class.getName(), shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(camera.isFinishing());
         assertEquals(first, checkPage(code, "7"));
         checkPage(code, "8");
     }
@@ -143,6 +144,11 @@ public class CaptureJobsTest extends AppTestCase {
         assertEquals(1000 - 120000 / preview.getPreviewHeight(), corner.centerY(), 2);
         settle(1100);
         assertEquals(0, snapshot(square).getPixel(x - 50, y));
+        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        Rect edge = parameters.getFocusAreas().get(0).rect; // cut at the preview's edge
+        assertEquals(-1000, edge.left);
+        assertEquals(-1000, edge.top);
 
         shoot(camera, 5); // the button shows "off"; "take another page" starts again from the setting
         camera.findViewById(R.id.Crop_Button).performClick();

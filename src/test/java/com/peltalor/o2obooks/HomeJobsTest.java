@@ -14,6 +14,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -294,6 +295,12 @@ public class HomeJobsTest extends AppTestCase {
         View first = rows((RecyclerView) unshare.findViewById(R.id.unshare_recycler)).get(0);
         String chosen = ((TextView) first.findViewById(R.id.unshare_user)).getText().toString();
         first.findViewById(R.id.CheckEmail).performClick();
+        RecyclerView recipients = (RecyclerView) unshare.findViewById(R.id.unshare_recycler);
+        RecyclerView.ViewHolder row = recipients.getChildViewHolder(first);
+        ((RecyclerView.Adapter) recipients.getAdapter()).onBindViewHolder(row, 1); // the row recycled for the other recipient
+        assertFalse(((CheckBox) first.findViewById(R.id.CheckEmail)).isChecked());
+        ((RecyclerView.Adapter) recipients.getAdapter()).onBindViewHolder(row, 0);
+        assertTrue(((CheckBox) first.findViewById(R.id.CheckEmail)).isChecked());
         confirm();
         confirm();
         waitFor(new Callable<Boolean>() {

@@ -52,6 +52,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -292,10 +293,24 @@ public class OtherScreensJobsTest extends AppTestCase {
         ShadowWebView browser = shadowOf(web);
         String page = new String(new URL(browser.getLastLoadedUrl()).openStream().readAllBytes(), "UTF-8");
         browser.performSuccessfulPageLoadClientCallbacks();
-        Object droid = browser.getJavascriptInterface("droid");
-        Method print = droid.getClass().getMethod("print", String.class);
+        assertTrue(browser.getWebViewClient().shouldOverrideUrlLoading(web, "https://example.org/")); // other sites stay closed
+        final Object droid = browser.getJavascriptInterface("droid");
+        final Method print = droid.getClass().getMethod("print", String.class);
         print.setAccessible(true);
-        print.invoke(droid, page.substring(page.indexOf("<p_code>") + 8, page.indexOf("</p_code>")));
+        final String code = page.substring(page.indexOf("<p_code>") + 8, page.indexOf("</p_code>"));
+        final Throwable[] thrown = new Throwable[1];
+        Thread bridge = new Thread() { // the page calls the bridge on a thread of its own
+            public void run() {
+                try {
+                    print.invoke(droid, code);
+                } catch (Throwable t) {
+                    thrown[0] = t;
+                }
+            }
+        };
+        bridge.start();
+        bridge.join();
+        assertNull(thrown[0]);
         root = backendLinks("path", true);
         assertTrue(((CompoundButton) root.findViewById(R.id.switch_path)).isChecked());
         tap(root.findViewById(R.id.switch_path));

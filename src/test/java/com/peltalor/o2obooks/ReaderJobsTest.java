@@ -43,6 +43,7 @@ import com.peltalor.o2obooks.utility.Utility;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +65,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -294,7 +296,11 @@ public class ReaderJobsTest extends AppTestCase {
         LoginResponse.mObjLogin me = readBook();
         ReadBookActivity reader = open("Blue Notebook");
         menu(reader, 6);
-        assertEquals(302, shadowOf(reader).getLastRequestedPermission().requestCode);
+        ShadowActivity.PermissionsRequest asked = shadowOf(reader).getLastRequestedPermission();
+        assertEquals(302, asked.requestCode);
+        // refused with "don't ask again": no new prompt (the user then allows it in the settings)
+        reader.onRequestPermissionsResult(302, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(reader).getLastRequestedPermission());
         shadowOf(reader.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         reader.onRequestPermissionsResult(302, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent capture = shadowOf(reader).getNextStartedActivityForResult().intent;

@@ -357,8 +357,8 @@ public class AddPageActivity extends AppCompatActivity implements View.OnTouchLi
     }
 
     /**
-     * Sets isStopCamera so that onPause stops the preview, then opens the reader and recycles this
-     * screen's bitmaps.
+     * Sets isStopCamera so that onPause stops the preview, then opens the reader, recycles this
+     * screen's bitmaps and finishes.
      */
     @Override
     public void onBackPressed() {
@@ -374,6 +374,7 @@ public class AddPageActivity extends AppCompatActivity implements View.OnTouchLi
                 .from(findViewById(R.id.blurLayout))
                 .launch(intent);
         ClearMemoryUsed();
+        finish();
 
     }
 
@@ -663,7 +664,8 @@ public class AddPageActivity extends AppCompatActivity implements View.OnTouchLi
             onShowLoading();
             uploadImage(mBitmapUpload);
             isManualCrop = true;
-            isTouchable = true;
+            // Auto mode makes no corner canvas, so there is nothing to drag.
+            isTouchable = mBitmapCanvas != null;
         }
     }
 
@@ -1253,6 +1255,12 @@ public boolean onTouch(View view, MotionEvent motionEvent) {
      * afterwards.
      */
     private void ClearMemoryUsed() {
+        // A detecting or cropping task still reads the bitmaps; they are left to the collector.
+        if ((mDetectingTask != null && mDetectingTask.getStatus() != AsyncTask.Status.FINISHED)
+                || (mDetectingAndCroppingTask != null && mDetectingAndCroppingTask.getStatus() != AsyncTask.Status.FINISHED)
+                || (mCroppingTask != null && mCroppingTask.getStatus() != AsyncTask.Status.FINISHED)) {
+            return;
+        }
         if( ContoursPoints.size() > 0 ) {
             ContoursPoints.clear();
         }

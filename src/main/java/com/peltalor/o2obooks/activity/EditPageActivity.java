@@ -1378,6 +1378,10 @@ public class EditPageActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             try {
                 PhotoLibrary = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedImageUri);
+                // A file that cannot be decoded gives null, and adds nothing.
+                if (PhotoLibrary == null) {
+                    return null;
+                }
                 // Scaled to 75%, e.g. 4000 × 3000 becomes 3000 × 2250.
                 PhotoLibrary = Bitmap.createScaledBitmap(PhotoLibrary, (int) (PhotoLibrary.getWidth() * 0.75), (int)
                                 (PhotoLibrary
@@ -1399,6 +1403,9 @@ public class EditPageActivity extends AppCompatActivity {
         
         @Override
         protected void onPostExecute(Void args) {
+            if (PhotoLibrary == null) {
+                return;
+            }
             ClipArt ca = new ClipArt(EditPageActivity.this, PhotoLibrary, (int) (Utility.getScreenWidth() * 0.25));
             mDrawArea.addView(ca);
             ca.setId(count++);
@@ -1466,12 +1473,14 @@ public class EditPageActivity extends AppCompatActivity {
         switch (requestCode) {
             case PERMISSIONS_REQUEST_ATTACHCAMERA:
                 // Checks the permission again instead of reading grantResults, and asks again
-                // while it is denied. On grant it does the same launch as onClickButtonCamera, so
-                // keep the two in step.
+                // while it is denied, unless the user chose not to be asked again. On grant it
+                // does the same launch as onClickButtonCamera, so keep the two in step.
                 if ((ContextCompat.checkSelfPermission(EditPageActivity.this, Manifest.permission.CAMERA)) !=
                                 PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(EditPageActivity.this, new String[]{Manifest.permission
-                                    .CAMERA}, PERMISSIONS_REQUEST_ATTACHCAMERA);
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(EditPageActivity.this, Manifest.permission.CAMERA)) {
+                        ActivityCompat.requestPermissions(EditPageActivity.this, new String[]{Manifest.permission
+                                        .CAMERA}, PERMISSIONS_REQUEST_ATTACHCAMERA);
+                    }
                 }
                 else {
                     // Open default camera

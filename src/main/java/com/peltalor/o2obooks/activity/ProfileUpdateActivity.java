@@ -103,6 +103,10 @@ public class ProfileUpdateActivity extends AppCompatActivity {
             public void onResponse(Response<GeneralResponse> mResponse) {
                 mLoadingDialog.dismiss();
                 GeneralResponse Result = mResponse.body();
+                if (Result == null) {
+                    onFailure(null);
+                    return;
+                }
                 if (Result.getResultState() == 200) {
                     mDataBase.UpdateUser(new MstUser(mUserinfo.getUserId(), mUserinfo.getUserAuth(), mUserinfo.getUserState(), mUserinfo.getUserSosmed(),
                             mUserinfo.getUserExpdate(), mName, mUserinfo.getUserEmail(), mAddress, mBirthDate, mGender, mCountry, mCity,
@@ -115,7 +119,7 @@ public class ProfileUpdateActivity extends AppCompatActivity {
                     finish();
                 } else {
                     String FailedCode = Result.getResultData().getmCode();
-                    CustomDialog.InformationDialog(ProfileUpdateActivity.this, "INFO", getResources().getString(getResources().getIdentifier(FailedCode, "string", getPackageName())));
+                    CustomDialog.InformationDialog(ProfileUpdateActivity.this, "INFO", Utility.errorMessage(ProfileUpdateActivity.this, FailedCode));
                 }
             }
 

@@ -3065,7 +3065,7 @@ public class ReadBookActivity extends AppCompatActivity implements ActivityCompa
 
     /**
      * A grant continues the action that asked for the permission. A refusal asks again with the
-     * same code.
+     * same code, unless the user chose not to be asked again.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -3075,7 +3075,7 @@ public class ReadBookActivity extends AppCompatActivity implements ActivityCompa
                 if(ContextCompat.checkSelfPermission(this,
                         Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     GotoCamera();
-                } else {
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.CAMERA},
                             PERMISSIONS_REQUEST_CAMERA);
@@ -3095,7 +3095,7 @@ public class ReadBookActivity extends AppCompatActivity implements ActivityCompa
                     photoURI            = ClassImage.getPhotoFileCamera(photoFileName);
                     intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                     startActivityForResult(intentCamera, PICK_CAMERA_REQUEST);
-                } else {
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.CAMERA},
                             PERMISSIONS_REQUEST_ATTACHCAMERA);

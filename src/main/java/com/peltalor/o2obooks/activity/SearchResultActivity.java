@@ -418,16 +418,16 @@ public class SearchResultActivity extends AppCompatActivity  {
                     try {
                         byte[] mOriginalData = ClassImage.getDataFromFile(mPageFile);
                         // The file bytes pass through MD5.FileDecoding before being Base64-encoded
-                        // for the adapter. On any exception the entry is still added, with no page
-                        // image set here.
+                        // for the adapter. On any exception the placeholder below is set instead.
                         mSearch.setPageHash(Base64.encodeToString(MD5.FileDecoding(mOriginalData), Base64.DEFAULT));
                     } catch (IOException e) {
                     } catch (Exception e) {
                     }
-                } else {
-                    // When the page file is absent, a watermarked placeholder is encoded the same
-                    // way, so line 188 decodes both cases alike. PNG ignores the quality value of
-                    // 100.
+                }
+                if (mSearch.getPageHash() == null) {
+                    // When the page file is absent or unreadable, a watermarked placeholder is
+                    // encoded the same way, so onBindViewHolder decodes both cases alike. PNG
+                    // ignores the quality value of 100.
                     Bitmap mBitmapPage = BitmapFactory.decodeResource(getResources(), R.drawable.page_empty);
                     ClassImage classImage = new ClassImage();
                     mBitmapPage = classImage.setPageWaterMark(mBitmapPage, getResources().getString(R.string.loading));
@@ -526,7 +526,8 @@ public class SearchResultActivity extends AppCompatActivity  {
                     } catch (IOException e) {
                     } catch (Exception e) {
                     }
-                } else {
+                }
+                if (mSearch.getPageHash() == null) {
                     Bitmap mBitmapPage = BitmapFactory.decodeResource(getResources(), R.drawable.page_empty);
                     ClassImage classImage = new ClassImage();
                     mBitmapPage = classImage.setPageWaterMark(mBitmapPage, getResources().getString(R.string.loading));
@@ -576,6 +577,10 @@ public class SearchResultActivity extends AppCompatActivity  {
 
         if (SearchList.size() > 0) {
             SearchList.clear();
+        }
+        // The grid shows these lists, so it is told they are empty.
+        if (mRecyclerMain.getAdapter() != null) {
+            mRecyclerMain.getAdapter().notifyDataSetChanged();
         }
 
         // System.gc() is only a request; the runtime may ignore it.

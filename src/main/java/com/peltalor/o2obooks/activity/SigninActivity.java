@@ -366,6 +366,10 @@ public class SigninActivity extends AppCompatActivity implements ActivityCompat.
             @Override
             public void onResponse(Response<EmailCheckResponse> response) {
                 EmailCheckResponse Result = response.body();
+                if (Result == null) {
+                    onFailure(null);
+                    return;
+                }
                 int ResultCode = Result.getResultState();
                 EmailCheckResponse.mObjEmailCheck mEmailCheckResult = Result.getResultData();
 
@@ -401,6 +405,10 @@ public class SigninActivity extends AppCompatActivity implements ActivityCompat.
             @Override
             public void onResponse(Response<GeneralResponse> mResponse) {
                 GeneralResponse Result = mResponse.body();
+                if (Result == null) {
+                    onFailure(null);
+                    return;
+                }
                 int ResultCode = Result.getResultState();
                 switch (ResultCode) {
                     case 200:
@@ -415,7 +423,7 @@ public class SigninActivity extends AppCompatActivity implements ActivityCompat.
                         onHideLoading();
                         GeneralResponse.mObjGeneral mRegistrationResult = Result.getResultData();
                         String FailedCode = mRegistrationResult.getmCode();
-                        CustomDialog.InformationDialog(SigninActivity.this, "INFO", getResources().getString(getResources().getIdentifier(FailedCode, "string", getPackageName())));
+                        CustomDialog.InformationDialog(SigninActivity.this, "INFO", Utility.errorMessage(SigninActivity.this, FailedCode));
                         break;
                 }
             }
@@ -440,6 +448,10 @@ public class SigninActivity extends AppCompatActivity implements ActivityCompat.
             @Override
             public void onResponse(Response<GeneralResponse> response) {
                 GeneralResponse Result = response.body();
+                if (Result == null) {
+                    onFailure(null);
+                    return;
+                }
                 int ResultCode = Result.getResultState();
                 switch (ResultCode) {
                     case 200:
@@ -452,7 +464,7 @@ public class SigninActivity extends AppCompatActivity implements ActivityCompat.
                         onHideLoading();
                         GeneralResponse.mObjGeneral mResetResult = Result.getResultData();
                         String FailedCode = mResetResult.getmCode();
-                        CustomDialog.InformationDialog(SigninActivity.this, "INFO", getResources().getString(getResources().getIdentifier(FailedCode, "string", getPackageName())));
+                        CustomDialog.InformationDialog(SigninActivity.this, "INFO", Utility.errorMessage(SigninActivity.this, FailedCode));
                         break;
                 }
             }
@@ -475,6 +487,10 @@ public class SigninActivity extends AppCompatActivity implements ActivityCompat.
             @Override
             public void onResponse(Response<LoginResponse> response) {
                 LoginResponse Result = response.body();
+                if (Result == null) {
+                    onFailure(null);
+                    return;
+                }
                 // Kept in a field before the switch because AfterLoginFunction() reads the user
                 // id, auth and state from it later, after the permission prompt returns. The
                 // failure branch reads its code from the same object.
@@ -488,10 +504,9 @@ public class SigninActivity extends AppCompatActivity implements ActivityCompat.
                     default:
                         onHideLoading();
                         String FailedCode = mLoginSuccessResult.getmCode();
-                        // The server's failure code is used as the name of a string resource.
-                        // Every code the server can return needs a string with exactly that name
-                        // in this app.
-                        CustomDialog.InformationDialog(SigninActivity.this, "INFO", getResources().getString(getResources().getIdentifier(FailedCode, "string", getPackageName())));
+                        // The server's failure code is used as the name of a string resource. A
+                        // code with no string of that name shows G00001.
+                        CustomDialog.InformationDialog(SigninActivity.this, "INFO", Utility.errorMessage(SigninActivity.this, FailedCode));
                         break;
                 }
             }

@@ -121,6 +121,10 @@ public class SplashScreenActivity extends Activity {
             @Override
             public void onResponse(Response<String> mResponse) {
                 String StrResponse = mResponse.body();
+                if (StrResponse == null) {
+                    onFailure(null);
+                    return;
+                }
                 Gson mGsonBookResponse = new Gson();
                 CountryResponse Result = mGsonBookResponse.fromJson(StrResponse, CountryResponse.class);
                 int ResultCode = Result.getResultState();

@@ -65,6 +65,8 @@ public class UnSharePageListAdapter extends RecyclerView.Adapter<UnSharePageList
 
         // The tag carries the bound item, so the listener updates the object shown in this row.
         viewHolder.EmailSelect.setTag(mShareItems.get(i));
+        // A recycled row shows this item's selection, not the previous one's.
+        viewHolder.EmailSelect.setChecked(mShare.isSelected());
         viewHolder.EmailSelect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

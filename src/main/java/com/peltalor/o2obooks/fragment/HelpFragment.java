@@ -65,6 +65,8 @@ public class HelpFragment extends Fragment {
 			}
 			final ImagePagerAdapter mPagerAdapter=new ImagePagerAdapter(HelpString);
 			mViewPager.setAdapter(mPagerAdapter);
+			// A refresh keeps the page that was shown, whose dot stays selected.
+			mViewPager.setCurrentItem(CurrentPosition, false);
 			// Old dots are dropped only when the page count changed; with an equal count the
 			// existing dots stay, and the check below keeps them from being added twice.
 			if(mIndicator.getChildCount()!=mPagerAdapter.getCount()){
@@ -105,6 +107,8 @@ public class HelpFragment extends Fragment {
 			}
 			
 			
+			// The listener of an earlier run counts that run's pages and dots.
+			mViewPager.clearOnPageChangeListeners();
 			mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				
 				public void onPageSelected(int pos) {

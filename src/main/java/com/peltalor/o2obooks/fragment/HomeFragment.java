@@ -354,8 +354,10 @@ public class HomeFragment extends Fragment {
     }
 
     public static void setDisableViewPager() {
-        viewPager.beginFakeDrag();
-        viewPager.endFakeDrag();
+        // beginFakeDrag refuses while the user drags the pager; there is then no drag to end.
+        if (viewPager.beginFakeDrag()) {
+            viewPager.endFakeDrag();
+        }
     }
     public static void setEnableViewPager() {
         // Ends a fake drag that is already running. Otherwise it starts one and ends it at once,

@@ -61,6 +61,10 @@ public class ProfileFragment extends Fragment {
         Runnable mRun = new Runnable() {
             @Override
             public void run() {
+                // The answer may come after the user has left this screen.
+                if (!isAdded()) {
+                    return;
+                }
                 if(Utility.isNetworkConnected()){
                     UserTask.onGetUserProfile(mContext,false,onGetProfileSuccess(),onExpiredAuth());
                 }else{
@@ -75,7 +79,9 @@ public class ProfileFragment extends Fragment {
         Runnable mRun = new Runnable() {
             @Override
             public void run() {
-                SetUserProfile();
+                if (isAdded()) {
+                    SetUserProfile();
+                }
             }
         };
         return mRun;
@@ -160,8 +166,8 @@ public class ProfileFragment extends Fragment {
         }else{
             mAccountGender.setText(getResources().getString(R.string.label_unset));
         }
-        // Only null is checked here, so an empty register date still goes to localizeDateYYMMDD.
-        if (mUserinfo.getRegisterDate()!=null) {
+        // Null and empty register dates both display label_unset.
+        if (mUserinfo.getRegisterDate()!=null && !mUserinfo.getRegisterDate().contentEquals("")) {
             mAccountRegister.setText(Utility.localizeDateYYMMDD(mUserinfo.getRegisterDate(), mLocale));
 
         }else{

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -41,6 +42,7 @@ import com.peltalor.o2obooks.database.MstSetting;
 import com.peltalor.o2obooks.object.ObjSpinnerItem;
 import com.peltalor.o2obooks.object.ObjUser;
 import com.peltalor.o2obooks.rest.ConnectSocMedTask;
+import com.peltalor.o2obooks.rest.RestServiceV1;
 import com.peltalor.o2obooks.utility.ClassImage;
 import com.peltalor.o2obooks.utility.Utility;
 import com.peltalor.o2obooks.view.CustomDialog;
@@ -539,10 +541,16 @@ public class SettingsFragment extends Fragment implements Request.Callback,
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
+                String host = Uri.parse(url).getHost();
                 if(url.contains("https://partner.path.com/oauth2/decline?")){
                     mPopup.dismiss();
-                }else{
+                }else if (host != null && (host.equals("partner.path.com") || host.equals(Uri.parse(ConnectSocMedTask.pathURL).getHost())
+                        || host.equals(Uri.parse(RestServiceV1.getBaseUrl()).getHost()))){
                     view.loadUrl(url);
+                }else{
+                    // Only Path's and the server's pages open here, so no other site reaches the
+                    // "droid" bridge.
+                    return true;
                 }
 
                 return false;
@@ -561,16 +569,22 @@ public class SettingsFragment extends Fragment implements Request.Callback,
 
         class MyJavaScriptInterface {
             @JavascriptInterface
-            public void print(String data) {
-                if(!data.contentEquals("")){
-                    if(!data.contains("\n")){
-                        String pathKey = data;
-                        onSosmedConnect("path",pathKey).run();
-                        mPopup.dismiss();
+            public void print(final String data) {
+                // The bridge is called on a background thread; the views change on the main one.
+                mConnectView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(!data.contentEquals("")){
+                            if(!data.contains("\n")){
+                                String pathKey = data;
+                                onSosmedConnect("path",pathKey).run();
+                                mPopup.dismiss();
+                            }
+                        }else{
+                            onCheckSosmedSuccess.run();
+                        }
                     }
-                }else{
-                    onCheckSosmedSuccess.run();
-                }
+                });
             }
         }
 

@@ -140,6 +140,7 @@ public class TermsAndConditionsFragment extends Fragment {
 					} catch (UnsupportedEncodingException e) {
 					}
 					tvTermsConditions.setText(Html.fromHtml(text));
+					onHideErrorMessage();
 				} else {
 					onShowErrorMessage(getResources().getString(
 							R.string.msg_conection_error));
@@ -161,6 +162,7 @@ public class TermsAndConditionsFragment extends Fragment {
 					GetTermsTask.onGetTerms(Locale, onFinishAction(),
 							onExpiredAuth());
 				} else {
+					onHideLoading();
 					Toast inet = Toast.makeText(
 							mContext,
 							getResources().getString(

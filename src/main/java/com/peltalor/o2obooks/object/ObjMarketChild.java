@@ -180,6 +180,7 @@ public class ObjMarketChild implements Parcelable {
         dest.writeString(PublicYear);
         dest.writeString(Description);
         dest.writeString(Pages);
+        dest.writeString(CoverName);
         dest.writeString(CoverLink);
         dest.writeString(BookState);
         dest.writeString(ArchiveState);
@@ -222,6 +223,7 @@ public class ObjMarketChild implements Parcelable {
         PublicYear = in.readString();
         Description = in.readString();
         Pages = in.readString();
+        CoverName = in.readString();
         CoverLink = in.readString();
         BookState = in.readString();
         ArchiveState = in.readString();

@@ -17,6 +17,7 @@ import com.peltalor.o2obooks.object.ObjUser;
 import com.peltalor.o2obooks.response.GeneralResponse;
 import com.peltalor.o2obooks.response.ShareResponse;
 import com.peltalor.o2obooks.view.CustomDialog;
+import com.peltalor.o2obooks.utility.Utility;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -68,6 +69,10 @@ public class BookActionTask {
             @Override
             public void onResponse(Response<GeneralResponse> mResponse) {
                 GeneralResponse Result = mResponse.body();
+                if (Result == null) {
+                    onFailure(null);
+                    return;
+                }
                 // The switch checks the state code inside the body, not the HTTP status.
                 int ResultCode = Result.getResultState();
 
@@ -89,8 +94,8 @@ public class BookActionTask {
                     default:
                             mLoadingDialog.dismiss();
                             // The error code doubles as a string resource name. For example,
-                            // "E21005" is looked up as R.string.E21005. Every code the server can
-                            // send therefore needs a string resource with exactly that name.
+                            // "E21005" is looked up as R.string.E21005. A code with no string
+                            // resource of that name shows G00001.
                             GeneralResponse.mObjGeneral mErrorResult =  Result.getResultData();
                             String FailedCode = mErrorResult.getmCode();
                             // E21005 is the only code that offers the download choice; all others
@@ -98,9 +103,9 @@ public class BookActionTask {
                             if(FailedCode.contentEquals("E21005")){
                                 // The Runnable is only built here. It starts the store page only
                                 // if the user presses the download button.
-                                CustomDialog.ConfirmationDialog(mContext, "", mContext.getResources().getString(mContext.getResources().getIdentifier(FailedCode, "string", mContext.getPackageName())), mContext.getResources().getString(R.string.button_donwload), BookActionTask.onDownloadOtherApps(mContext),mContext.getResources().getString(R.string.button_close), null);
+                                CustomDialog.ConfirmationDialog(mContext, "", Utility.errorMessage(mContext, FailedCode), mContext.getResources().getString(R.string.button_donwload), BookActionTask.onDownloadOtherApps(mContext),mContext.getResources().getString(R.string.button_close), null);
                             }else {
-                                CustomDialog.InformationDialog(mContext, "INFO", mContext.getResources().getString(mContext.getResources().getIdentifier(FailedCode, "string", mContext.getPackageName())));
+                                CustomDialog.InformationDialog(mContext, "INFO", Utility.errorMessage(mContext, FailedCode));
                             }
 
                         break;
@@ -152,6 +157,10 @@ public class BookActionTask {
             @Override
             public void onResponse(Response<GeneralResponse> mResponse) {
                 GeneralResponse Result = mResponse.body();
+                if (Result == null) {
+                    onFailure(null);
+                    return;
+                }
                 int ResultCode = Result.getResultState();
 
                 switch (ResultCode) {
@@ -172,7 +181,7 @@ public class BookActionTask {
                         mLoadingDialog.dismiss();
                         GeneralResponse.mObjGeneral mErrorResult =  Result.getResultData();
                         String FailedCode = mErrorResult.getmCode();
-                        CustomDialog.InformationDialog(mContext, "INFO", mContext.getResources().getString(mContext.getResources().getIdentifier(FailedCode, "string", mContext.getPackageName())));
+                        CustomDialog.InformationDialog(mContext, "INFO", Utility.errorMessage(mContext, FailedCode));
                         break;
                 }
             }
@@ -204,6 +213,10 @@ public class BookActionTask {
             @Override
             public void onResponse(Response<GeneralResponse> mResponse) {
                 GeneralResponse Result = mResponse.body();
+                if (Result == null) {
+                    onFailure(null);
+                    return;
+                }
                 int ResultCode = Result.getResultState();
 
                 switch (ResultCode) {
@@ -227,7 +240,7 @@ public class BookActionTask {
                         mLoadingDialog.dismiss();
                         GeneralResponse.mObjGeneral mErrorResult =  Result.getResultData();
                         String FailedCode = mErrorResult.getmCode();
-                        CustomDialog.InformationDialog(mContext, "INFO", mContext.getResources().getString(mContext.getResources().getIdentifier(FailedCode, "string", mContext.getPackageName())));
+                        CustomDialog.InformationDialog(mContext, "INFO", Utility.errorMessage(mContext, FailedCode));
                         break;
                 }
             }
@@ -261,6 +274,10 @@ public class BookActionTask {
             @Override
             public void onResponse(Response<ShareResponse> mResponse) {
                 ShareResponse Result = mResponse.body();
+                if (Result == null) {
+                    onFailure(null);
+                    return;
+                }
                 int ResultCode = Result.getResultState();
 
                 switch (ResultCode) {
@@ -319,7 +336,7 @@ public class BookActionTask {
                     default:
                         mLoadingDialog.dismiss();
                         String FailedCode = Result.getResultData().getmCode();
-                        CustomDialog.InformationDialog(mContext, "INFO",mContext.getResources().getString(mContext.getResources().getIdentifier(FailedCode,"string", mContext.getPackageName())));
+                        CustomDialog.InformationDialog(mContext, "INFO",Utility.errorMessage(mContext, FailedCode));
 
                         break;
 
@@ -353,6 +370,10 @@ public class BookActionTask {
             @Override
             public void onResponse(Response<GeneralResponse> mResponse) {
                 GeneralResponse Result = mResponse.body();
+                if (Result == null) {
+                    onFailure(null);
+                    return;
+                }
                 int ResultCode = Result.getResultState();
 
                 switch (ResultCode) {
@@ -373,7 +394,7 @@ public class BookActionTask {
                         mLoadingDialog.dismiss();
                         GeneralResponse.mObjGeneral mErrorResult =  Result.getResultData();
                         String FailedCode = mErrorResult.getmCode();
-                        CustomDialog.InformationDialog(mContext, "INFO", mContext.getResources().getString(mContext.getResources().getIdentifier(FailedCode, "string", mContext.getPackageName())));
+                        CustomDialog.InformationDialog(mContext, "INFO", Utility.errorMessage(mContext, FailedCode));
                         break;
                 }
             }

@@ -20,6 +20,7 @@ import com.peltalor.o2obooks.response.BookResponse;
 import com.peltalor.o2obooks.utility.ClassFile;
 import com.peltalor.o2obooks.utility.MD5;
 import com.peltalor.o2obooks.view.CustomDialog;
+import com.peltalor.o2obooks.utility.Utility;
 
 import java.io.File;
 import java.util.List;
@@ -95,6 +96,10 @@ public class BookTask {
             @Override
             public void onResponse(Response<String> mResponse) {
                 String StrResponse = mResponse.body();
+                if (StrResponse == null) {
+                    onFailure(null);
+                    return;
+                }
                 Gson mGsonBookResponse = new Gson();
                 BookResponse Result = mGsonBookResponse.fromJson(StrResponse, BookResponse.class);
 
@@ -176,10 +181,10 @@ public class BookTask {
                             mLoadingDialog.dismiss();
 
                             // The failure code is used as the name of a string resource in this
-                            // package. getIdentifier returns 0 when no such name exists. The
-                            // dialog is only shown when a loading dialog was opened.
+                            // package; a code that names none shows G00001. The dialog is only
+                            // shown when a loading dialog was opened.
                             String FailedCode = Result.getResultData().getmCode();
-                            CustomDialog.InformationDialog(mContext, "INFO", mContext.getResources().getString(mContext.getResources().getIdentifier(FailedCode, "string", mContext.getPackageName())));
+                            CustomDialog.InformationDialog(mContext, "INFO", Utility.errorMessage(mContext, FailedCode));
                         }
 
                         if (mFinishAction != null) {
@@ -240,10 +245,10 @@ public class BookTask {
             if (dataAllBook.size() > 0) {
                 for (MstBookPrivate mbp : dataAllBook) {
                     final String BookCode = mbp.getBookcode();
-                    // A local book is kept if its code appears anywhere in the serialised JSON of
-                    // the server list, not just in an id field. Books that do not appear have
-                    // their rows, pages and content folder removed.
-                    if (!mStrPrivate.contains(BookCode)) {
+                    // A local book is kept if its code is a BOOK_ID in the serialised JSON of the
+                    // server list. Books that are not have their rows, pages and content folder
+                    // removed.
+                    if (!mStrPrivate.contains("\"BOOK_ID\":\"" + BookCode + "\"")) {
                         DeleteBook(BookCode, "private");
                     }
                 }
@@ -370,7 +375,7 @@ public class BookTask {
             if (dataAllBook.size() > 0) {
                 for (MstBookShare mbp : dataAllBook) {
                     final String BookCode = mbp.getBookcode();
-                    if (!mStrShare.contains(BookCode)) {
+                    if (!mStrShare.contains("\"BOOK_ID\":\"" + BookCode + "\"")) {
                         DeleteBook(BookCode, "share");
                     }
                 }
@@ -450,7 +455,7 @@ public class BookTask {
             if (dataAllLibrary.size() > 0) {
                 for (MstBookPublic mbp : dataAllLibrary) {
                     final String BookCode = mbp.getBookcode();
-                    if (!mStrPublic.contains(BookCode)) {
+                    if (!mStrPublic.contains("\"BOOK_ID\":\"" + BookCode + "\"")) {
                         DeleteBook(BookCode, "public");
                     }
                 }

@@ -13,6 +13,7 @@ import com.peltalor.o2obooks.response.GeneralResponse;
 import com.peltalor.o2obooks.response.MySocialResponse;
 import com.peltalor.o2obooks.response.PathURLResponse;
 import com.peltalor.o2obooks.view.CustomDialog;
+import com.peltalor.o2obooks.utility.Utility;
 
 import retrofit.Call;
 import retrofit.Callback;
@@ -53,6 +54,10 @@ public class ConnectSocMedTask {
             @Override
             public void onResponse(Response<ConnectSocialResponse> mResponse) {
                 ConnectSocialResponse Result = mResponse.body();
+                if (Result == null) {
+                    onFailure(null);
+                    return;
+                }
                 int ResultCode = Result.getResultState();
                 switch(ResultCode){
                     case 200 :
@@ -60,12 +65,17 @@ public class ConnectSocMedTask {
                         // dismisses the dialog and runs mSuccessAction.
                         switch (sosmedType){
                             case "facebook" :
-                                // The type is prepended to whatever is stored. For example, a
-                                // stored "path" becomes "facebook,path".
-                                mDataBase.UpdateSosmed(UserID,"facebook,"+mUserinfo.getUserSosmed());
+                                // The type is prepended to whatever is stored, unless it is there
+                                // already. For example, a stored "path" becomes "facebook,path"
+                                // and an empty one "facebook".
+                                if (!mUserinfo.getUserSosmed().contains("facebook")) {
+                                    mDataBase.UpdateSosmed(UserID,("facebook,"+mUserinfo.getUserSosmed()).replaceAll(",$",""));
+                                }
                                 break;
                             case "path" :
-                                mDataBase.UpdateSosmed(UserID,"path,"+mUserinfo.getUserSosmed());
+                                if (!mUserinfo.getUserSosmed().contains("path")) {
+                                    mDataBase.UpdateSosmed(UserID,("path,"+mUserinfo.getUserSosmed()).replaceAll(",$",""));
+                                }
                                 break;
                         }
                         mLoadingDialog.dismiss();
@@ -86,13 +96,11 @@ public class ConnectSocMedTask {
                         mLoadingDialog.dismiss();
 
                         // On failure the server's system message is used as the name of a string
-                        // resource. It must match a string name in this package for the lookup to
-                        // resolve.
+                        // resource. A message that names none shows G00001.
                         ConnectSocialResponse.ObjConnectSocialResponse mErrorResult = Result.getResultData();
                         String FailedCode = mErrorResult.getSystemMessage();
                         CustomDialog.InformationDialog(mContext, "INFO",
-                                mContext.getResources().getString(mContext.getResources()
-                                        .getIdentifier(FailedCode, "string", mContext.getPackageName())));
+                                Utility.errorMessage(mContext, FailedCode));
                         break;
 
                 }
@@ -126,19 +134,23 @@ public class ConnectSocMedTask {
             @Override
             public void onResponse(Response<MySocialResponse> mResponse) {
                 MySocialResponse Result = mResponse.body();
+                if (Result == null) {
+                    onFailure(null);
+                    return;
+                }
                 int ResultCode = Result.getResultState();
                 switch(ResultCode){
 
                     case 200:
                         MySocialResponse.ObjMySocialResponse mSocialResponse = Result.getResultData();
-                        // Both networks are linked. If the local list already names one of them,
-                        // the other is added. Otherwise the list is written fresh.
+                        // Both networks are linked. If the local list names only one of them, the
+                        // other is added. If it names neither, the list is written fresh.
                         if (mSocialResponse.getFacebook()==true && mSocialResponse.getPath()==true){
                             if (mUserinfo.getUserSosmed().contains("facebook") || mUserinfo.getUserSosmed().contains("path")){
                                 if (!mUserinfo.getUserSosmed().contains("facebook")){
                                     // For example, a stored "path" becomes "facebook,path".
                                     mDataBase.UpdateSosmed(UserID,"facebook,"+mUserinfo.getUserSosmed());
-                                }else {
+                                }else if (!mUserinfo.getUserSosmed().contains("path")){
                                     // For example, a stored "facebook" becomes "facebook,path".
                                     mDataBase.UpdateSosmed(UserID,mUserinfo.getUserSosmed()+",path");
                                 }
@@ -194,12 +206,12 @@ public class ConnectSocMedTask {
                     case 200:
                         switch (type){
                             case "facebook" :
-                                // String.replace removes the name but leaves its comma. For
-                                // example, "facebook,path" becomes ",path".
-                                mDataBase.UpdateSosmed(UserID,mUserinfo.getUserSosmed().replace("facebook",""));
+                                // The name and the comma it leaves are removed. For example,
+                                // "facebook,path" becomes "path".
+                                mDataBase.UpdateSosmed(UserID,mUserinfo.getUserSosmed().replace("facebook","").replaceAll("^,|,$",""));
                                 break;
                             case "path" :
-                                mDataBase.UpdateSosmed(UserID,mUserinfo.getUserSosmed().replace("path",""));
+                                mDataBase.UpdateSosmed(UserID,mUserinfo.getUserSosmed().replace("path","").replaceAll("^,|,$",""));
                                 break;
                         }
                         if(mSuccessAction!=null){
@@ -241,6 +253,10 @@ public class ConnectSocMedTask {
             @Override
             public void onResponse(Response<String> mResponse) {
                 String StrResponse = mResponse.body();
+                if (StrResponse == null) {
+                    onFailure(null);
+                    return;
+                }
                 Gson mGsonBookResponse = new Gson();
 
                 try {

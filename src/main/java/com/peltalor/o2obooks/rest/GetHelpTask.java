@@ -35,7 +35,7 @@ public class GetHelpTask {
 
     static ObjUser mUserinfo = new ObjUser();
     /**
-     * This is read once at class initialisation, so it does not follow a later change of user.
+     * Set with UserAuth from the stored user on every onGetHelpList call.
      */
     static String UserID = mUserinfo.getUserId();
     static ProgressDialog mLoadingDialog;
@@ -78,10 +78,11 @@ public class GetHelpTask {
         final String allLocalHelp = mPrivateLocalData.getHashContent();
 
         List<MstUser> dataUser = mDataBase.getAllUser();
-        // UserAuth ends up holding the last user's auth. With no users it keeps whatever it held
-        // before.
+        // UserAuth and UserID end up holding the last user's. With no users they keep whatever
+        // they held before.
         for (MstUser User : dataUser) {
             UserAuth = User.getUserAuth();
+            UserID = User.getUserId();
         }
 
 
@@ -90,6 +91,10 @@ public class GetHelpTask {
             @Override
             public void onResponse(Response<String> mResponse) {
                 String StrResponse = mResponse.body();
+                if (StrResponse == null) {
+                    onFailure(null);
+                    return;
+                }
                 Gson mGsonBookResponse = new Gson();
                 try {
 
@@ -107,8 +112,11 @@ public class GetHelpTask {
                             String AllServerHash = MD5.MD5Hash(StrResponse);
                             if (allLocalHelp.contentEquals(AllServerHash)) {
 
-                                /** help is up to date, do nothing **/
+                                /** help is up to date; only files whose download failed are fetched again **/
                                 isHelpDifferent = false;
+                                for (int i = 0; i < mAllHelp.size(); i++) {
+                                    onHelpUpdate(mAllHelp.get(i).getGuideImageUrl());
+                                }
                             } else {
                                 if (allLocalHelp.contentEquals("")) {
                                     mDataBase.addHash(
@@ -132,20 +140,19 @@ public class GetHelpTask {
                                     mDataBase.addHash(new MstHash("10",Locale));
 
                                 } else if (!mLocaliseData.contentEquals(Locale)) {
-                                    // The previous help entries are loaded for deletion only when
-                                    // the locale has changed. Otherwise dataHelpAll keeps whatever
-                                    // it last held, which is empty at first.
+                                    // The previous help entries are removed only when the locale
+                                    // has changed, before the new ones are registered, so an entry
+                                    // in both lists is registered and fetched again, not lost.
                                     dataHelpAll = mDataBase.getHelp();
                                     mDataBase.UpdateHash(new MstHash("10",Locale));
+                                    deleteAllHelp(dataHelpAll);
 
                                 }
 
-                                // New entries are registered and downloaded before the old list is
-                                // removed.
+                                // New entries are registered and their missing files downloaded.
                                 for (int i = 0; i < mAllHelp.size(); i++) {
                                     onHelpUpdate(mAllHelp.get(i).getGuideImageUrl());
                                 }
-                                deleteAllHelp(dataHelpAll);
 
                             }
 

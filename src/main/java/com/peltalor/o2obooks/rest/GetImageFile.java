@@ -15,16 +15,19 @@ import retrofit.Callback;
 import retrofit.Response;
 
 /**
- * Static download helpers that write response bodies into a folder. UserID and UserAuth are final
- * and fixed at class initialisation, so every request uses those values.
+ * Static download helpers that write response bodies into a folder. UserID and UserAuth are
+ * reloaded at the start of each request, so every request uses the current user's values.
  */
 public class GetImageFile {
     static RestServiceV1.GitApiInterface service = RestServiceV1.getClient();
     static ObjUser mUserinfo = new ObjUser();
-    static final String UserID = mUserinfo.getUserId();
-    static final String UserAuth = mUserinfo.getUserAuth();
+    static String UserID = mUserinfo.getUserId();
+    static String UserAuth = mUserinfo.getUserAuth();
 
     public static void onGetCoverImage(String BookID, String mBookType, final String mFileName, final File mfolder) {
+        mUserinfo = new ObjUser();
+        UserAuth = mUserinfo.getUserAuth();
+        UserID = mUserinfo.getUserId();
 
         Call<ResponseBody> ServiceCall = service.getBookCover(UserAuth, UserID, BookID, mBookType);
         ServiceCall.enqueue(new Callback<ResponseBody>() {
@@ -48,6 +51,9 @@ public class GetImageFile {
     }
 
     public static void onGetPageImage(String BookID, String mBookType, final String PageHash, final File mfolder, final Runnable mSuccessAction) {
+        mUserinfo = new ObjUser();
+        UserAuth = mUserinfo.getUserAuth();
+        UserID = mUserinfo.getUserId();
 
         Call<ResponseBody> ServiceCall = service.getPageImage(UserAuth, UserID, BookID, mBookType, PageHash);
         ServiceCall.enqueue(new Callback<ResponseBody>() {
@@ -80,6 +86,9 @@ public class GetImageFile {
      * Same request and handling as onGetPageImage.
      */
     public static void onGetPageImageSingle(String BookID, String mBookType, final String PageHash, final File mfolder, final Runnable mSuccessAction) {
+        mUserinfo = new ObjUser();
+        UserAuth = mUserinfo.getUserAuth();
+        UserID = mUserinfo.getUserId();
 
         Call<ResponseBody> ServiceCall = service.getPageImage(UserAuth, UserID, BookID, mBookType, PageHash);
         ServiceCall.enqueue(new Callback<ResponseBody>() {
@@ -109,6 +118,9 @@ public class GetImageFile {
     }
 
     public static void onGetPageAttach(String BookID, String mBookType, final String AttachHash, final File mfolder, final Runnable mSuccessAction) {
+        mUserinfo = new ObjUser();
+        UserAuth = mUserinfo.getUserAuth();
+        UserID = mUserinfo.getUserId();
 
         Call<ResponseBody> ServiceCall = service.getPageAttach(UserAuth, UserID, BookID, mBookType, AttachHash);
         ServiceCall.enqueue(new Callback<ResponseBody>() {
@@ -138,6 +150,9 @@ public class GetImageFile {
     }
 
     public static void onGetHelpImage(final String helpID, final String mFileName, final File mfolder) {
+        mUserinfo = new ObjUser();
+        UserAuth = mUserinfo.getUserAuth();
+        UserID = mUserinfo.getUserId();
 
         Call<ResponseBody> ServiceCall = service.downloadHelpImage(UserAuth, UserID, helpID);
         ServiceCall.enqueue(new Callback<ResponseBody>() {
@@ -158,6 +173,9 @@ public class GetImageFile {
     }
 
     public static void onGetCoverMarketImage(String coverType, final String coverID) {
+        mUserinfo = new ObjUser();
+        UserAuth = mUserinfo.getUserAuth();
+        UserID = mUserinfo.getUserId();
 
         Call<ResponseBody> ServiceCall = service.getCoverMarket(UserAuth, UserID, coverType, coverID);
         ServiceCall.enqueue(new Callback<ResponseBody>() {
@@ -228,6 +246,8 @@ public class GetImageFile {
 
                 return true;
             } catch (IOException e) {
+                // A part-written file would pass for a whole one later, so it is removed.
+                mImageFile.delete();
                 return false;
             } finally {
                 // If a close throws, the outer catch turns the result into false, even after a
@@ -246,6 +266,9 @@ public class GetImageFile {
     }
 
     public static void onGetTagImage(String tagID, final String mFileName, final File mfolder) {
+        mUserinfo = new ObjUser();
+        UserAuth = mUserinfo.getUserAuth();
+        UserID = mUserinfo.getUserId();
 
         Call<ResponseBody> ServiceCall = service.downloadTagImage(UserAuth, UserID, tagID);
         ServiceCall.enqueue(new Callback<ResponseBody>() {

@@ -18,29 +18,36 @@ import retrofit.Response;
 
 /**
  * Static helpers that call the REST service. The user id and auth token sent with each call are
- * read from ObjUser once, when the class loads.
+ * read from ObjUser when the call is made.
  */
 public class GetInfoTask {
     static RestServiceV1.GitApiInterface service = RestServiceV1.getClient();
     static DatabaseHandler mDataBase=new DatabaseHandler();
     static ObjUser mUserinfo=new ObjUser();
     /**
-     * Both values are final and fixed at class load, so a later login or token change does not
-     * alter what onGetStorageInfo and onRequestAuth send.
+     * Reloaded at the start of onGetStorageInfo and onRequestAuth, so a later login or token
+     * change is what they send.
      */
-    static final String UserID =mUserinfo.getUserId();
-    static final String UserAuth=mUserinfo.getUserAuth();
+    static String UserID = mUserinfo.getUserId();
+    static String UserAuth = mUserinfo.getUserAuth();
 
     /**
      * Only a 200 result writes anything. Other result codes and network failures are ignored, and
      * no callback exists to report them.
      */
     public static void onGetStorageInfo(){
+        mUserinfo = new ObjUser();
+        UserAuth = mUserinfo.getUserAuth();
+        UserID = mUserinfo.getUserId();
         Call<StorageResponse> ServiceCall = service.getStorageInfo(UserAuth, UserID);
         ServiceCall.enqueue(new Callback<StorageResponse>() {
             @Override
             public void onResponse(Response<StorageResponse> mResponse) {
                 StorageResponse Result = mResponse.body();
+                if (Result == null) {
+                    onFailure(null);
+                    return;
+                }
                 int ResultCode=Result.getResultState();
                 switch (ResultCode){
                     case 200:
@@ -78,11 +85,18 @@ public class GetInfoTask {
      * callers continue either way. It may be null.
      */
     public static void onRequestAuth(Runnable mAuthExp){
+        mUserinfo = new ObjUser();
+        UserAuth = mUserinfo.getUserAuth();
+        UserID = mUserinfo.getUserId();
         Call<LoginResponse> ServiceCall = service.getAuth(UserAuth, UserID);
         ServiceCall.enqueue(new Callback<LoginResponse>() {
             @Override
             public void onResponse(Response<LoginResponse> mResponse) {
                 LoginResponse Result = mResponse.body();
+                if (Result == null) {
+                    onFailure(null);
+                    return;
+                }
                 int ResultCode=Result.getResultState();
                 switch (ResultCode){
                     case 200:

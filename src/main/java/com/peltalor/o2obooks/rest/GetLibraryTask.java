@@ -35,6 +35,9 @@ public class GetLibraryTask {
      * mSuccessAction may be null.
      */
     public static void onFreeLibrary(final Context mContext,String BookID,Runnable mSuccessAction){
+        mUserinfo = new ObjUser();
+        UserAuth = mUserinfo.getUserAuth();
+        UserID = mUserinfo.getUserId();
         // The dialog is modal and shown before the call is queued. Each branch below, including
         // the catch and onFailure, must dismiss it, or it stays on screen.
         final ProgressDialog mLoadingDialog = ProgressDialog.show(mContext, "", mContext.getResources().getString(R.string.loading));
@@ -43,6 +46,10 @@ public class GetLibraryTask {
             @Override
             public void onResponse(Response<String> mResponse) {
                 String Result = mResponse.body();
+                if (Result == null) {
+                    onFailure(null);
+                    return;
+                }
                 try{
                     JSONObject mResultjson = new JSONObject(Result);
                     // getString turns a numeric STATUS into text, so both 200 and "200" match case
@@ -84,12 +91,19 @@ public class GetLibraryTask {
      * Same flow as onFreeLibrary, but against the sample-library endpoint.
      */
     public static void getSampleLibrary(final Context mContext,String BookID,Runnable mSuccessAction){
+        mUserinfo = new ObjUser();
+        UserAuth = mUserinfo.getUserAuth();
+        UserID = mUserinfo.getUserId();
         final ProgressDialog mLoadingDialog = ProgressDialog.show(mContext, "", mContext.getResources().getString(R.string.loading));
         Call<String> ServiceCall = service.getSampleLibrary(UserAuth,UserID, BookID);
         ServiceCall.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Response<String> mResponse) {
                 String Result = mResponse.body();
+                if (Result == null) {
+                    onFailure(null);
+                    return;
+                }
                 try{
                     JSONObject mResultjson = new JSONObject(Result);
                     String ResultCode=mResultjson.getString("STATUS");
@@ -130,6 +144,9 @@ public class GetLibraryTask {
      * outcome and may be null.
      */
     public static void onGetMarketList(final Context mContext,final Runnable mFinalAction){
+        mUserinfo = new ObjUser();
+        UserAuth = mUserinfo.getUserAuth();
+        UserID = mUserinfo.getUserId();
         final SharedPreferences sharedPref = mContext.getSharedPreferences("PREFS_MARKET", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString("FLAG_MARKET","0");
@@ -145,6 +162,10 @@ public class GetLibraryTask {
             @Override
             public void onResponse(Response<String> mResponse) {
                 String StrResponse = mResponse.body();
+                if (StrResponse == null) {
+                    onFailure(null);
+                    return;
+                }
                 try{
                     Gson mGsonPageResponse = new Gson();
                     MarketResponse Result = mGsonPageResponse.fromJson(StrResponse, MarketResponse.class);

@@ -17,8 +17,8 @@ public class GetStatusTask {
     static RestServiceV1.GitApiInterface service = RestServiceV1.getClient();
     static DatabaseHandler mDataBase=new DatabaseHandler();
     static ObjUser mUserinfo=new ObjUser();
-    static final String UserID =mUserinfo.getUserId();
-    static final String UserAuth=mUserinfo.getUserAuth();
+    static String UserID = mUserinfo.getUserId();
+    static String UserAuth = mUserinfo.getUserAuth();
     /**
      * Holds the state from the last 200 response and stays empty until one arrives.
      */
@@ -29,11 +29,18 @@ public class GetStatusTask {
      * after that. Other codes and network failures run neither callback.
      */
     public static void onGetStatus(Runnable mFinishAction,Runnable mAuthExpired){
+        mUserinfo = new ObjUser();
+        UserAuth = mUserinfo.getUserAuth();
+        UserID = mUserinfo.getUserId();
         Call<StatusResponse> ServiceCall = service.getStatus(UserAuth, UserID,"Android");
         ServiceCall.enqueue(new Callback<StatusResponse>() {
             @Override
             public void onResponse(Response<StatusResponse> mResponse) {
                 StatusResponse Result = mResponse.body();
+                if (Result == null) {
+                    onFailure(null);
+                    return;
+                }
                 int ResultCode=Result.getResultState();
                 switch (ResultCode){
                     case 200:

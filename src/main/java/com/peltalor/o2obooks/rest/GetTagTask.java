@@ -70,16 +70,21 @@ public class GetTagTask {
         final String allLocalTag=mPrivateLocalData.getHashContent();
 
         List<MstUser> dataUser=mDataBase.getAllUser();
-        // Keeps the token of the last stored user. With no users, UserAuth keeps its earlier
-        // value, which is null on the first call.
+        // Keeps the token and id of the last stored user. With no users, they keep their earlier
+        // values; UserAuth is null on the first call.
         for (MstUser User:dataUser){
             UserAuth=User.getUserAuth();
+            UserID=User.getUserId();
         }
         Call<String> ServiceCall = service.getTagImage(UserAuth,UserID);
         ServiceCall.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Response<String> mResponse) {
                 String StrResponse = mResponse.body();
+                if (StrResponse == null) {
+                    onFailure(null);
+                    return;
+                }
                 Gson mGsonBookResponse = new Gson();
                 try{
                     TagResponse Result = mGsonBookResponse.fromJson(StrResponse, TagResponse.class);

@@ -12,8 +12,8 @@ public class GetTermsTask {
     static RestServiceV1.GitApiInterface service = RestServiceV1.getClient();
     static DatabaseHandler mDataBase=new DatabaseHandler();
     static ObjUser mUserinfo=new ObjUser();
-    static final String UserID =mUserinfo.getUserId();
-    static final String UserAuth=mUserinfo.getUserAuth();
+    static String UserID = mUserinfo.getUserId();
+    static String UserAuth = mUserinfo.getUserAuth();
     /**
      * Holds the content of the last 200 response and stays empty until one arrives.
      */
@@ -24,11 +24,18 @@ public class GetTermsTask {
      * token, and mAuthExpired runs after that. Other codes and failures run neither callback.
      */
     public static void onGetTerms(String locale,Runnable mFinishAction,Runnable mAuthExpired){
+        mUserinfo = new ObjUser();
+        UserAuth = mUserinfo.getUserAuth();
+        UserID = mUserinfo.getUserId();
         Call<TermsResponse> ServiceCall = service.getTermsAndConditions(UserAuth, UserID,locale);
         ServiceCall.enqueue(new Callback<TermsResponse>() {
             @Override
             public void onResponse(Response<TermsResponse> mResponse) {
                 TermsResponse Result = mResponse.body();
+                if (Result == null) {
+                    onFailure(null);
+                    return;
+                }
                 int ResultCode=Result.getResultState();
                 switch (ResultCode){
                     case 200:

@@ -109,6 +109,10 @@ public class PageActionTask {
             @Override
             public void onResponse(Response<GeneralResponse> mResponse) {
                 GeneralResponse Result = mResponse.body();
+                if (Result == null) {
+                    onFailure(null);
+                    return;
+                }
                 int ResultCode = Result.getResultState();
                 switch(ResultCode) {
                     case 200 :
@@ -131,11 +135,9 @@ public class PageActionTask {
 
                         GeneralResponse.mObjGeneral mErrorResult = Result.getResultData();
                         String FailedCode = mErrorResult.getmCode();
-                        // The server's error code is used as a string resource name. getIdentifier
-                        // returns 0 when no such resource exists, and getString(0) throws
-                        // Resources.NotFoundException. Every code the server can send therefore
-                        // needs a string of the same name.
-                        CustomDialog.InformationDialog(mContext, "INFO", mContext.getResources().getString(mContext.getResources().getIdentifier(FailedCode, "string", mContext.getPackageName())));
+                        // The server's error code is used as a string resource name. A code with
+                        // no string of the same name shows G00001.
+                        CustomDialog.InformationDialog(mContext, "INFO", Utility.errorMessage(mContext, FailedCode));
                         break;
                 }
             }
@@ -166,6 +168,10 @@ public class PageActionTask {
             @Override
             public void onResponse(Response<GeneralResponse> mResponse) {
                 GeneralResponse Result = mResponse.body();
+                if (Result == null) {
+                    onFailure(null);
+                    return;
+                }
 
                 int ResultCode = Result.getResultState();
                 switch(ResultCode) {
@@ -262,7 +268,7 @@ public class PageActionTask {
                                 mFailedAction.run();
 
                             String FailedCode = mObjectResult.getErrorCode();
-                            CustomDialog.InformationDialog(mContext, "INFO", mContext.getResources().getString(mContext.getResources().getIdentifier(FailedCode, "string", mContext.getPackageName())));
+                            CustomDialog.InformationDialog(mContext, "INFO", Utility.errorMessage(mContext, FailedCode));
                             break;
                     }
 
@@ -418,7 +424,7 @@ public class PageActionTask {
                             UploadResponse.mObjUpload mErrorResult = Result.getResultData();
                             String FailedCode = mErrorResult.getErrorCode();
                             // Closing the error dialog runs mTakeAgain.
-                            CustomDialog.InformationWithAction(mContext, mContext.getResources().getString(mContext.getResources().getIdentifier(FailedCode, "string", mContext.getPackageName())), mTakeAgain);
+                            CustomDialog.InformationWithAction(mContext, Utility.errorMessage(mContext, FailedCode), mTakeAgain);
                             break;
                     }
 
@@ -456,6 +462,10 @@ public class PageActionTask {
             @Override
             public void onResponse(Response<GeneralResponse> mResponse) {
                 GeneralResponse Result = mResponse.body();
+                if (Result == null) {
+                    onFailure(null);
+                    return;
+                }
                 int ResultCode = Result.getResultState();
                 switch(ResultCode) {
                     case 200 :
@@ -481,7 +491,7 @@ public class PageActionTask {
                             if(mSuccessAction != null)
                                 mSuccessAction.run();
                         } else {
-                            CustomDialog.InformationDialog(mContext, "INFO", mContext.getResources().getString(mContext.getResources().getIdentifier(FailedCode, "string", mContext.getPackageName())));
+                            CustomDialog.InformationDialog(mContext, "INFO", Utility.errorMessage(mContext, FailedCode));
                         }
                         break;
                 }
@@ -677,6 +687,10 @@ public class PageActionTask {
             @Override
             public void onResponse(Response<ShareResponse> mResponse) {
                 ShareResponse Result = mResponse.body();
+                if (Result == null) {
+                    onFailure(null);
+                    return;
+                }
                 int ResultCode = Result.getResultState();
                 switch(ResultCode) {
                     case 200 :
@@ -720,7 +734,7 @@ public class PageActionTask {
 
                         ShareResponse.mObjShare mErrorResult = Result.getResultData();
                         String FailedCode = mErrorResult.getmCode();
-                        CustomDialog.InformationDialog(mContext, "INFO", mContext.getResources().getString(mContext.getResources().getIdentifier(FailedCode, "string", mContext.getPackageName())));
+                        CustomDialog.InformationDialog(mContext, "INFO", Utility.errorMessage(mContext, FailedCode));
                         break;
                 }
             }
@@ -805,7 +819,7 @@ public class PageActionTask {
 
                             mErrorResult = Result.getResultData();
                             String FailedCode = mErrorResult.getErrorCode();
-                            CustomDialog.InformationWithAction(mContext, mContext.getResources().getString(mContext.getResources().getIdentifier(FailedCode, "string", mContext.getPackageName())), mFailed);
+                            CustomDialog.InformationWithAction(mContext, Utility.errorMessage(mContext, FailedCode), mFailed);
                             break;
                     }
 
@@ -866,6 +880,10 @@ public class PageActionTask {
             @Override
             public void onResponse(Response<ShareResponse> mResponse) {
                 ShareResponse Result = mResponse.body();
+                if (Result == null) {
+                    onFailure(null);
+                    return;
+                }
                 int ResultCode = Result.getResultState();
                 switch(ResultCode) {
                     case 200 :
@@ -914,7 +932,7 @@ public class PageActionTask {
 
                         ShareResponse.mObjShare mErrorResult = Result.getResultData();
                         String FailedCode = mErrorResult.getmCode();
-                        CustomDialog.InformationDialog(mContext, "INFO", mContext.getResources().getString(mContext.getResources().getIdentifier(FailedCode, "string", mContext.getPackageName())));
+                        CustomDialog.InformationDialog(mContext, "INFO", Utility.errorMessage(mContext, FailedCode));
                         break;
                 }
             }
@@ -943,6 +961,10 @@ public class PageActionTask {
             @Override
             public void onResponse(Response<GeneralResponse> mResponse) {
                 GeneralResponse Result = mResponse.body();
+                if (Result == null) {
+                    onFailure(null);
+                    return;
+                }
                 int ResultCode = Result.getResultState();
                 switch(ResultCode) {
                     case 200 :
@@ -963,7 +985,7 @@ public class PageActionTask {
 
                         GeneralResponse.mObjGeneral mErrorResult = Result.getResultData();
                         String FailedCode = mErrorResult.getmCode();
-                        CustomDialog.InformationDialog(mContext, "INFO", mContext.getResources().getString(mContext.getResources().getIdentifier(FailedCode, "string", mContext.getPackageName())));
+                        CustomDialog.InformationDialog(mContext, "INFO", Utility.errorMessage(mContext, FailedCode));
                         break;
                 }
             }
@@ -1092,6 +1114,10 @@ public class PageActionTask {
             @Override
             public void onResponse(Response<GeneralResponse> mResponse) {
                 GeneralResponse Result = mResponse.body();
+                if (Result == null) {
+                    onFailure(null);
+                    return;
+                }
                 int ResultCode = Result.getResultState();
                 switch(ResultCode) {
                     case 200 :
@@ -1102,6 +1128,7 @@ public class PageActionTask {
                         break;
 
                     case 401 :
+                        GetInfoTask.onRequestAuth(mAuthExp);
                         mLoadingDialog.dismiss();
                         break;
 
@@ -1112,7 +1139,7 @@ public class PageActionTask {
                         try {
                             GeneralResponse.mObjGeneral mErrorResult = Result.getResultData();
                             String FailedCode = mErrorResult.getmCode();
-                            CustomDialog.InformationDialog(mContext, "INFO", mContext.getResources().getString(mContext.getResources().getIdentifier(FailedCode, "string", mContext.getPackageName())));
+                            CustomDialog.InformationDialog(mContext, "INFO", Utility.errorMessage(mContext, FailedCode));
                         } catch (Exception e) {
                             CustomDialog.InformationDialog(mContext, "INFO", mContext.getResources().getString(mContext.getResources().getIdentifier("G00004", "string", mContext.getPackageName())));
                         }

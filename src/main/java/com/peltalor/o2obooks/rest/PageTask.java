@@ -44,7 +44,7 @@ public class PageTask {
     private static ObjUser mUserinfo = new ObjUser();
     /**
      * These are read once when the class loads, then refreshed at the start of each onGetPageList
-     * and after a 401.
+     * (before its folders are built) and after a 401.
      */
     private static String UserAuth =  mUserinfo.getUserAuth();
     private static String UserID =  mUserinfo.getUserId();
@@ -67,6 +67,11 @@ public class PageTask {
             mLoadingDialog = ProgressDialog.show(mContext, "", mContext.getResources().getString(R.string.loading));
         }
 
+        // Get User Auth from Database
+        mUserinfo = new ObjUser();
+        UserAuth = mUserinfo.getUserAuth();
+        UserID = mUserinfo.getUserId();
+
         // This is refreshed on every call, so the folders follow the current app directory.
         AppDirectory = mFileClass.GetAppDirectory();
 
@@ -78,7 +83,6 @@ public class PageTask {
             mContentFolder.mkdir();
         }
 
-        // This uses the user ID held before the refresh further down.
         mUserContentFolder = new File(AppDirectory + "/content", UserID);
         if (!mUserContentFolder.exists()) {
             mUserContentFolder.mkdir();
@@ -107,11 +111,6 @@ public class PageTask {
         // Get MD5 Value from Local Hash Book
         final ObjHashBook mObjLocalHashBook = new ObjHashBook(BookID);
         final String mLocalHashBook = mObjLocalHashBook.getHashBookContent();
-
-        // Get User Auth from Database
-        mUserinfo = new ObjUser();
-        UserAuth = mUserinfo.getUserAuth();
-        UserID = mUserinfo.getUserId();
 
         Call<String> ServiceCall = service.getDataPage(UserAuth,UserID,BookID,Type,mLocalHashBook);
         ServiceCall.enqueue(new Callback<String >() {
@@ -227,6 +226,14 @@ public class PageTask {
 
                                 break;
 
+                            default:
+                                if(isLoading) {
+                                    mLoadingDialog.dismiss();
+                                }
+                                if (mSuccessAction != null) {
+                                    mSuccessAction.run();
+                                }
+                                break;
                         }
                     } catch (Exception error) {
                         Gson mGsonErrorResponse = new Gson();
@@ -262,6 +269,15 @@ public class PageTask {
                                     mSuccessAction.run();
                                 }
 
+                                break;
+
+                            default:
+                                if(isLoading) {
+                                    mLoadingDialog.dismiss();
+                                }
+                                if (mSuccessAction != null) {
+                                    mSuccessAction.run();
+                                }
                                 break;
                         }
                     }
@@ -440,6 +456,8 @@ public class PageTask {
             }
 
             if (AttachCount > 0) {
+                // A removed attachment above resets the page's flag; the listed ones set it again.
+                mDataBase.UpdateAttachPage(PageNumber, BookID, "1");
                 for (int j = 0; j < AttachCount; j++) {
                     PageResponse.mObjPage.ObjAttach mAttach = AttachmentList.get(j);
                     String mAttachID = mAttach.getAttachID();
@@ -579,6 +597,8 @@ public class PageTask {
             }
 
             if (AttachCount > 0) {
+                // A removed attachment above resets the page's flag; the listed ones set it again.
+                mDataBase.UpdateAttachPagePublic(PageNumber, BookID, "1");
                 for (int j = 0; j < AttachCount; j++) {
                     PageResponse.mObjPage.ObjAttach mAttach = AttachmentList.get(j);
                     String mAttachID = mAttach.getAttachID();
@@ -706,6 +726,8 @@ public class PageTask {
             }
 
             if (AttachCount > 0) {
+                // A removed attachment above resets the page's flag; the listed ones set it again.
+                mDataBase.UpdateAttachPageShare(PageNumber, BookID, "1");
                 for (int j = 0; j < AttachCount; j++) {
                     PageResponse.mObjPage.ObjAttach mAttach = AttachmentList.get(j);
                     String mAttachID = mAttach.getAttachID();

@@ -9,6 +9,7 @@ import com.peltalor.o2obooks.database.MstUser;
 import com.peltalor.o2obooks.object.ObjUser;
 import com.peltalor.o2obooks.response.ProfileResponse;
 import com.peltalor.o2obooks.view.CustomDialog;
+import com.peltalor.o2obooks.utility.Utility;
 
 import retrofit.Call;
 import retrofit.Callback;
@@ -38,6 +39,10 @@ public class UserTask {
             @Override
             public void onResponse(Response<ProfileResponse> mResponse) {
                 ProfileResponse Result = mResponse.body();
+                if (Result == null) {
+                    onFailure(null);
+                    return;
+                }
                 switch (Result.getResultState()) {
                     case 200:
                         ProfileResponse.mObjProfile mProfile = Result.getResultData();
@@ -66,7 +71,7 @@ public class UserTask {
                         if (isLoading) {
                             mLoadingDialog.dismiss();
                             String FailedCode = Result.getResultData().getmCode();
-                            CustomDialog.InformationDialog(mContext, "INFO", mContext.getResources().getString(mContext.getResources().getIdentifier(FailedCode, "string", mContext.getPackageName())));
+                            CustomDialog.InformationDialog(mContext, "INFO", Utility.errorMessage(mContext, FailedCode));
                         }
                         break;
                 }

@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.util.Patterns;
 
 import com.peltalor.o2obooks.GlobalApplication;
+import com.peltalor.o2obooks.R;
 import com.peltalor.o2obooks.database.DatabaseHandler;
 import com.peltalor.o2obooks.database.MstSetting;
 import com.peltalor.o2obooks.object.ObjShare;
@@ -59,6 +60,12 @@ public class Utility {
 
     public static int dpToPx(int dp) {
         return Math.round(dp * GlobalApplication.getContext().getResources().getDisplayMetrics().density);
+    }
+
+    // The string resource that a server error code names, or G00001 for a code with none.
+    public static String errorMessage(Context context, String code) {
+        int id = context.getResources().getIdentifier(code, "string", context.getPackageName());
+        return context.getString(id != 0 ? id : R.string.G00001);
     }
 
     public static boolean EmailValidation(String email) {

@@ -25,6 +25,11 @@ import java.io.IOException;
 
 public class CustomDialog {
 
+    /**
+     * The text saved in EditTextDialog, set before its action runs so the action can read it.
+     */
+    public static String EditResult = "";
+
     public static void InformationDialog(final Context mContext, final String State, final String Message) {
         if (Utility.isTabletDevice(mContext)) {
             showInformationDialogTablet(mContext, Message);
@@ -125,6 +130,7 @@ public class CustomDialog {
         mText.setText(Html.fromHtml(TextInput));
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+        builder.setTitle(Title);
         builder.setView(alertView);
         builder.setCancelable(false);
 
@@ -167,6 +173,7 @@ public class CustomDialog {
                 } else if (!Utility.isNetworkConnected()) {
                     CustomDialog.InformationDialog(mContext, "WARNING", mContext.getResources().getString(R.string.msg_conection_error));
                 } else if (mAction != null) {
+                    EditResult = EditInput;
                     mAction.run();
                 }
             }
@@ -184,16 +191,23 @@ public class CustomDialog {
         LayoutInflater inflater = LayoutInflater.from(mContext);
         View dialogView = inflater.inflate(R.layout.dialog_image, null, true);
 
-        ImageView imageAttach = (ImageView) dialogView.findViewById(R.id.AttachImageDialog);
+        final ImageView imageAttach = (ImageView) dialogView.findViewById(R.id.AttachImageDialog);
         if (mFile.exists()) {
             try {
                 byte[] fileShare = ClassImage.getDataFromFile(mFile);
                 byte[] decodedData = MD5.FileDecoding(fileShare);
-                Bitmap BitmapAttach = BitmapFactory.decodeByteArray(decodedData, 0, decodedData.length);
+                final Bitmap BitmapAttach = BitmapFactory.decodeByteArray(decodedData, 0, decodedData.length);
                 imageAttach.setImageBitmap(BitmapAttach);
-                float imageWidthInPX = imageAttach.getWidth();
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(Math.round(imageWidthInPX), Math.round(BitmapAttach.getHeight() * imageWidthInPX / BitmapAttach.getWidth()));
-                imageAttach.setLayoutParams(layoutParams);
+                // The view has its width only once the dialog is laid out.
+                if (BitmapAttach != null) {
+                    imageAttach.post(new Runnable() {
+                        public void run() {
+                            float imageWidthInPX = imageAttach.getWidth();
+                            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(Math.round(imageWidthInPX), Math.round(BitmapAttach.getHeight() * imageWidthInPX / BitmapAttach.getWidth()));
+                            imageAttach.setLayoutParams(layoutParams);
+                        }
+                    });
+                }
             } catch (IOException e1) {
             } catch (Exception e) {
             }

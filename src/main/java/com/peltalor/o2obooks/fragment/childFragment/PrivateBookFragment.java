@@ -232,8 +232,8 @@ public class PrivateBookFragment extends Fragment {
     ArrayList<HashMap<String, String>> PrivateArrayList = new ArrayList<HashMap<String, String>>();
 
     /**
-     * Loads every book, applies the saved sort order and shows the grid. With no books the
-     * previous adapter and the empty-view state are left as they were.
+     * Loads every book, applies the saved sort order and shows the grid. With no books the grid
+     * empties and the empty view shows.
      */
     public Runnable ShowBook = new Runnable() {
         @Override
@@ -248,6 +248,10 @@ public class PrivateBookFragment extends Fragment {
                 Adapter = new BookAdapter(databooks);
                 RecyclerView.setAdapter(Adapter);
                 ViewEmpty.setVisibility(View.GONE);
+            } else {
+                Adapter = new BookAdapter(databooks);
+                RecyclerView.setAdapter(Adapter);
+                ViewEmpty.setVisibility(View.VISIBLE);
             }
             // The loading spinner is always hidden, even when there are no books.
             HideLoading.run();
@@ -500,14 +504,19 @@ public class PrivateBookFragment extends Fragment {
             MstBookPrivate Book = mItems.get(i);
             // Covers live in the user's cover folder under the file name stored with the book.
             final File mImageFile = new File(UserCoverFolder.toString(), Book.getBookcover());
-            // Archived covers are decoded, watermarked and scaled synchronously. If the file is
-            // missing, the recycled view keeps whatever image it showed before.
+            // Archived covers are decoded, watermarked and scaled synchronously. A recycled view
+            // drops the load and spinner of the book it showed before, and shows no cover when
+            // the file is missing.
             if (Book.getBookstate().contentEquals("D")) {
+                Picasso.with(GlobalApplication.getContext()).cancelRequest(viewHolder.imgThumbnail);
+                viewHolder.mProgressBar.setVisibility(View.GONE);
                 if (mImageFile.exists()) {
                     Bitmap mCoverBitmap = ImageClass.getBitmapfromPath(mImageFile.toString());
                     mCoverBitmap = new ClassImage().setWaterMark(mCoverBitmap, "D");
                     mCoverBitmap = Bitmap.createScaledBitmap(mCoverBitmap, mLayoutWidth, mLayoutHeight, true);
                     viewHolder.imgThumbnail.setImageBitmap(mCoverBitmap);
+                } else {
+                    viewHolder.imgThumbnail.setImageDrawable(null);
                 }
             } else {
                 // Other covers load through Picasso at the cell size. The spinner shows until the
@@ -526,12 +535,12 @@ public class PrivateBookFragment extends Fragment {
                         });
             }
             viewHolder.txtBookTitle.setText(Book.getBookname());
-            final int mPosistion = i;
             viewHolder.bookLayOut.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The position is fixed when the row is bound and read again from mItems at
-                    // click time, so it must still index the same book.
+                    // The holder's position at click time: a removal above it moves it without a
+                    // new bind.
+                    final int mPosistion = viewHolder.getAdapterPosition();
                     final MstBookPrivate Book = mItems.get(mPosistion);
                     String BookState = Book.getBookstate();
                     // The menu action chosen in MainActivity decides what a tap does. 0 opens the
@@ -1205,6 +1214,7 @@ public class PrivateBookFragment extends Fragment {
                 // get email from cursor
                 AddEmailtoList(c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA1)));
             }
+            c.close();
         }
     }
 

@@ -363,12 +363,12 @@ public class PublicBookFragment extends Fragment {
                 }
             });
 
-            // The position is captured at bind time. The click reads mItems at that index, not the
-            // holder's current position.
-            final int mPosistion = i;
             viewHolder.bookLayOut.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // The holder's position at click time: a removal above it moves it without a
+                    // new bind.
+                    final int mPosistion = viewHolder.getAdapterPosition();
                     MstBookPublic Book = mItems.get(mPosistion);
                     // Mode 0 opens the book and mode 31 asks to delete it. Any other mode makes
                     // the click do nothing.

@@ -398,7 +398,7 @@ public class ShareBookFragment extends Fragment {
 
         //replace the contents of a view (invoked by the layout manager)
         @Override
-        public void onBindViewHolder(ViewHolder viewHolder, int i) {
+        public void onBindViewHolder(final ViewHolder viewHolder, int i) {
             //get element from your dataset at this position
             //replacethe contents of the view with that element
             final MstBookShare Book = mItems.get(i);
@@ -417,17 +417,21 @@ public class ShareBookFragment extends Fragment {
                         }
                     }
                 });
+            } else {
+                // A recycled cell drops the cover and spinner of the book it showed before.
+                Picasso.with(GlobalApplication.getContext()).cancelRequest(viewHolder.imgThumbnail);
+                viewHolder.imgThumbnail.setImageDrawable(null);
+                viewHolder.mProgressBar.setVisibility(View.GONE);
             }
 
             viewHolder.txtBookTitle.setText(Book.getBookname());
 
-            // The position is captured when the row is bound. The click reads the book at that
-            // index in mItems when it happens.
-            final int mPosistion = i;
-
             viewHolder.bookLayOut.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // The holder's position at click time: a removal above it moves it without a
+                    // new bind.
+                    final int mPosistion = viewHolder.getAdapterPosition();
                     final MstBookShare Book = mItems.get(mPosistion);
                     // 0 is the normal tap and 41 is the unshare action. Any other value makes a
                     // tap do nothing.
