@@ -2,8 +2,6 @@ package com.peltalor.o2obooks;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,7 +17,6 @@ import com.peltalor.o2obooks.rest.RestServiceV1;
 import com.peltalor.o2obooks.utility.ClassFile;
 import com.peltalor.o2obooks.utility.MD5;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,16 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J1 to J4: open the app, sign in, register, reset the password. */
 public class AccountJobsTest extends AppTestCase {
-
-    /** A device has the framework package, whose locale SigninActivity reads. */
-    @Before
-    public void installFrameworkPackage() {
-        PackageInfo framework = new PackageInfo();
-        framework.packageName = "android";
-        framework.applicationInfo = new ApplicationInfo();
-        framework.applicationInfo.packageName = "android";
-        shadowOf(GlobalApplication.getContext().getPackageManager()).installPackage(framework);
-    }
 
     @Test
     public void openRoutesToSignInWithoutUserAndToDashboardOffline() throws Exception {
@@ -189,18 +176,6 @@ public class AccountJobsTest extends AppTestCase {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
-    }
-
-    /** Waits for the message dialog, closes it and gives its text. */
-    private static String closeDialog() throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return dialogText() != null;
-            }
-        });
-        String text = dialogText();
-        ShadowDialog.getLatestDialog().dismiss();
-        return text;
     }
 
     private static int count(File folder) {

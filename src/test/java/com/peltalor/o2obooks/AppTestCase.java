@@ -3,6 +3,8 @@ package com.peltalor.o2obooks;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -63,6 +65,16 @@ public abstract class AppTestCase {
             }
             sBackendUp = true;
         }
+    }
+
+    /** A device has the framework package, whose locale SigninActivity reads. */
+    @Before
+    public void installFrameworkPackage() {
+        PackageInfo framework = new PackageInfo();
+        framework.packageName = "android";
+        framework.applicationInfo = new ApplicationInfo();
+        framework.applicationInfo.packageName = "android";
+        shadowOf(GlobalApplication.getContext().getPackageManager()).installPackage(framework);
     }
 
     /** Stores the user row that SigninActivity stores after a successful login. */
@@ -145,5 +157,17 @@ public abstract class AppTestCase {
         }
         TextView message = (TextView) dialog.findViewById(R.id.dialog_message);
         return message == null ? null : message.getText().toString();
+    }
+
+    /** Waits for the message dialog, closes it and gives its text. */
+    protected static String closeDialog() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return dialogText() != null;
+            }
+        });
+        String text = dialogText();
+        ShadowDialog.getLatestDialog().dismiss();
+        return text;
     }
 }

@@ -2,8 +2,6 @@ package com.peltalor.o2obooks;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.widget.EditText;
 
@@ -40,7 +38,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The jobs on a failing server: a server in the backend's place answers every request with one
@@ -85,11 +82,6 @@ public class ServerFailuresTest extends AppTestCase {
 
     @Test
     public void signInRegisterAndResetShowTheConnectionMessage() throws Exception {
-        PackageInfo framework = new PackageInfo();
-        framework.packageName = "android";
-        framework.applicationInfo = new ApplicationInfo();
-        framework.applicationInfo.packageName = "android";
-        shadowOf(GlobalApplication.getContext().getPackageManager()).installPackage(framework);
         SigninActivity signin = follow(Robolectric.buildActivity(SplashScreenActivity.class).setup().get(), SigninActivity.class);
         ((EditText) signin.findViewById(R.id.input_user)).setText(EMAIL);
         ((EditText) signin.findViewById(R.id.input_password)).setText(PASSWORD);
@@ -169,16 +161,5 @@ public class ServerFailuresTest extends AppTestCase {
         for (String token : sTokens) {
             assertEquals("new", token);
         }
-    }
-
-    private static String closeDialog() throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return dialogText() != null;
-            }
-        });
-        String text = dialogText();
-        ShadowDialog.getLatestDialog().dismiss();
-        return text;
     }
 }
