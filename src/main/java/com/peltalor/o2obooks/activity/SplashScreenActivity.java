@@ -70,13 +70,13 @@ public class SplashScreenActivity extends Activity {
                     sleep(1000);
 
                     // Reset the book update flag
-                    SharedPreferences BookPreferences = GlobalApplication.getContext().getSharedPreferences("PREFS_BOOK", 0);
+                    SharedPreferences BookPreferences = GlobalApplication.getContext().getSharedPreferences("PREFS_BOOK", Context.MODE_PRIVATE);
                     SharedPreferences.Editor mBookEditor = BookPreferences.edit();
                     mBookEditor.putString("UPDATE", "0");
                     mBookEditor.commit();
                     // This opens the same "PREFS_BOOK" file as above, so both editors write the
                     // same "UPDATE" key.
-                    SharedPreferences LibraryPreferences = GlobalApplication.getContext().getSharedPreferences("PREFS_BOOK", 0);
+                    SharedPreferences LibraryPreferences = GlobalApplication.getContext().getSharedPreferences("PREFS_BOOK", Context.MODE_PRIVATE);
                     SharedPreferences.Editor mLibraryEditor = LibraryPreferences.edit();
                     mLibraryEditor.putString("UPDATE", "0");
                     mLibraryEditor.commit();
@@ -87,8 +87,7 @@ public class SplashScreenActivity extends Activity {
                     // Runs even if the sleep or the preference writes throw, so the app always
                     // leaves the splash screen.
                     if (mUserData.size() > 0) {
-                        boolean IsNetworkConnected = Utility.isNetworkConnected();
-                        if (IsNetworkConnected) {
+                        if (Utility.isNetworkConnected()) {
                             // With a stored user and a connection, the next screen is decided by
                             // the auth callback rather than here.
                             GetInfoTask.onRequestAuth(onCheckAuthSuccess);
