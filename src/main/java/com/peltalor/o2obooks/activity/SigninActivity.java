@@ -180,8 +180,7 @@ public class SigninActivity extends AppCompatActivity implements ActivityCompat.
                     catch (PackageManager.NameNotFoundException e)
                     {
                     }
-                    String country = resources.getConfiguration().locale.getCountry();
-                    mCountryID = country;
+                    mCountryID = resources.getConfiguration().locale.getCountry();
 
                     // Validation passes before the network check, so field errors show even when
                     // offline. The current mode picks which request is sent.
@@ -216,9 +215,9 @@ public class SigninActivity extends AppCompatActivity implements ActivityCompat.
         mDataBase.open();
         List<MstCountry> CountryData = mDataBase.getCountry();
         for (MstCountry Country: CountryData) {
-            ObjSpinnerItem NewType = new ObjSpinnerItem();
-            NewType.setItemid(Country.getmCountryCode());
-            NewType.setItemName(Country.getmCountryName());
+            ObjSpinnerItem CountryItem = new ObjSpinnerItem();
+            CountryItem.setItemid(Country.getmCountryCode());
+            CountryItem.setItemName(Country.getmCountryName());
         }
     }
 
@@ -525,7 +524,7 @@ public class SigninActivity extends AppCompatActivity implements ActivityCompat.
         // Before API 23 permissions are granted at install time, so login goes straight on. From
         // 23 on, the result comes back in onRequestPermissionsResult() with
         // REQUEST_CODE_PERMISSIONS.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final List<String> permissionsList = new ArrayList<String>();
             permissionsList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             permissionsList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
