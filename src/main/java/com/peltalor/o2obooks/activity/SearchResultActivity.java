@@ -87,7 +87,7 @@ public class SearchResultActivity extends AppCompatActivity  {
         // example, a phone 1080 px wide gives a width of 0.90 * 1080 / 3 = 324 and a height of 25
         // * 324 / 18 = 450. WidthRatio is only set inside initialize(), so moving this line above
         // that call divides by zero.
-        mLayoutHeight = (int) (1 * (HeightRatio * mLayoutWidth / WidthRatio));
+        mLayoutHeight = HeightRatio * mLayoutWidth / WidthRatio;
     }
 
     @Override
@@ -117,14 +117,14 @@ public class SearchResultActivity extends AppCompatActivity  {
         mLoadingLayout = (RelativeLayout) findViewById(R.id.LayoutProgressBar);
         mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
         mRecyclerMain = (RecyclerView) findViewById(R.id.searchmain_recycler);
-        Intent bundle = getIntent();
-        BookType = bundle.getStringExtra("BOOKTYPE");
-        String BookCode = bundle.getStringExtra("BOOKCODE");
+        Intent intent = getIntent();
+        BookType = intent.getStringExtra("BOOKTYPE");
+        String BookCode = intent.getStringExtra("BOOKCODE");
         // Without SEARCH_KEY no task runs, mTitle stays null and the list is never filled.
-        if (bundle.getStringExtra("SEARCH_KEY") != null) {
-            String State = bundle.getStringExtra("SEARCH_KEY");
-            String Parameter1 = bundle.getStringExtra("SEARCH_PARAMS_1");
-            // The title must be set here, on the main thread, because line 122 reads mTitle. The
+        if (intent.getStringExtra("SEARCH_KEY") != null) {
+            String State = intent.getStringExtra("SEARCH_KEY");
+            String Parameter1 = intent.getStringExtra("SEARCH_PARAMS_1");
+            // The title must be set here, on the main thread, because setTitle below reads mTitle. The
             // background task assigns it again later, but the toolbar is not updated from that.
             GetToolbarTitle(State,Parameter1);
             mSearchTask = new SearchTask(BookType, BookCode,State, Parameter1);
@@ -228,8 +228,8 @@ public class SearchResultActivity extends AppCompatActivity  {
                         intent.putExtra("READSTATE", State);
                         intent.putExtra("SEARCH_PARAMS_1", Parameter);
                         intent.putExtra("BOOKINDEX", Index);
-                        // findViewById on the activity returns the first view with this id. Line
-                        // 242 uses the same id for each row's page grid, so this is the first
+                        // findViewById on the activity returns the first view with this id. The
+                        // outer ViewHolder uses the same id for each row's page grid, so this is the first
                         // row's grid, not the tapped tile.
                         ActivityTransitionLauncher.with(SearchResultActivity.this).from(findViewById(R.id.search_recycler)).launch(intent);
                         ClearMemoryUsed();
@@ -258,8 +258,8 @@ public class SearchResultActivity extends AppCompatActivity  {
                     searchTitle = (TextView) itemView.findViewById(R.id.searchTitle);
                     // The animation starts only when a holder is created. Recycled holders do not
                     // replay it.
-                    Animation zoomOutMenu = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.showimage_anim);
-                    searchLayOut.startAnimation(zoomOutMenu);
+                    Animation showAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.showimage_anim);
+                    searchLayOut.startAnimation(showAnim);
                 }
             }
         }
@@ -353,7 +353,7 @@ public class SearchResultActivity extends AppCompatActivity  {
         }
 
         @Override
-        protected void onPostExecute(Void arng) {
+        protected void onPostExecute(Void result) {
             // This runs on the main thread after doInBackground has finished filling
             // mSearchMainList.
             ViewMainAdapter mAdapter = new ViewMainAdapter(mSearchMainList,mBookType,mState,mParameter1);
@@ -468,7 +468,7 @@ public class SearchResultActivity extends AppCompatActivity  {
             mSearchMain.setBookID(mBookCode);
             // A book with this code must exist. If the list is empty, get(0) throws
             // IndexOutOfBoundsException on the background thread.
-            mSearchMain.setBookTitle(((MstBookPrivate) mDataBase.getAllBookByID(mBookCode).get(0)).getBookname());
+            mSearchMain.setBookTitle(mDataBase.getAllBookByID(mBookCode).get(0).getBookname());
             mSearchMain.setSearchBook(SetDataSearchPrivate(mState,mBookCode,mParameter1));
             mSearchMainList.add(mSearchMain);
         }
@@ -564,7 +564,7 @@ public class SearchResultActivity extends AppCompatActivity  {
             mSearchMain.setBookID(mBookCode);
             // A library book with this code must exist, or get(0) throws
             // IndexOutOfBoundsException.
-            mSearchMain.setBookTitle(((MstBookPublic) mDataBase.getLibraryByID(mBookCode).get(0)).getBookname());
+            mSearchMain.setBookTitle(mDataBase.getLibraryByID(mBookCode).get(0).getBookname());
             mSearchMain.setSearchBook(SetDataSearchPublic(mState,mBookCode,mParameter1));
             mSearchMainList.add(mSearchMain);
         }
