@@ -183,7 +183,7 @@ public class ReadBookActivity extends AppCompatActivity implements ActivityCompa
 
     private static long animationTimerLong           = 400;
     private TimerTask animationTask;
-    private Timer mAnimation;
+    private Timer mAnimationTimer;
 
     /**
      * Overlay state, one of NORMAL_VIEW, MENU_VIEW or ATTACHMENT_VIEW, drawn by RefreshView.
@@ -500,7 +500,7 @@ public class ReadBookActivity extends AppCompatActivity implements ActivityCompa
                     ReadBookActivity.this.onSyncPage(true).run();
                 } else {
                     ReadBookActivity.this.mRefreshLayout.setRefreshing(true);
-                    onHideLoading.run();
+                    onRefreshDone.run();
                 }
             }
         });
@@ -614,7 +614,7 @@ public class ReadBookActivity extends AppCompatActivity implements ActivityCompa
                     if(isShowZoom) {
                         SetViewReadBook();
                     } else {
-                        initViewPager(mCurrentIndex);
+                        initZoomView(mCurrentIndex);
                         mPageNumber = mPageData.get(mCurrentIndex).getPagenumber();
                     }
                 } else {
@@ -737,7 +737,7 @@ public class ReadBookActivity extends AppCompatActivity implements ActivityCompa
      * scaled to the zoom box. If the file is missing or decoding fails, the zoom view gets an
      * empty drawable. The touch layout stays on top so a second double tap returns to the reader.
      */
-    private void initViewPager(int mIndex) {
+    private void initZoomView(int mIndex) {
 
         isShowZoom = true;
 
@@ -1762,12 +1762,12 @@ public class ReadBookActivity extends AppCompatActivity implements ActivityCompa
             }
         }
 
-        mAnimation = new Timer();
-        animationTask();
-        mAnimation.schedule(animationTask, animationTimerLong);
+        mAnimationTimer = new Timer();
+        buildAnimationTask();
+        mAnimationTimer.schedule(animationTask, animationTimerLong);
     }
 
-    public void animationTask(){
+    public void buildAnimationTask(){
         animationTask = new TimerTask() {
             public void run() {
                 // Timer tasks run on a background thread, so the view changes are posted to the UI
@@ -2243,10 +2243,10 @@ public class ReadBookActivity extends AppCompatActivity implements ActivityCompa
     }
 
     /**
-     * Not the onHideLoading method: this runnable refreshes the indicators and stops the swipe
+     * Ends a swipe refresh: this runnable refreshes the indicators and stops the swipe
      * spinner.
      */
-    Runnable onHideLoading = new Runnable() {
+    Runnable onRefreshDone = new Runnable() {
         @Override
         public void run() {
             RefreshIndicator();
@@ -3284,7 +3284,7 @@ public class ReadBookActivity extends AppCompatActivity implements ActivityCompa
                 initCurlView(mCurrentIndex);
             }
 
-            onHideLoading.run();
+            onRefreshDone.run();
             RefreshIndicator();
         }
     };
