@@ -1093,7 +1093,7 @@ public class ReadBookActivity extends AppCompatActivity implements ActivityCompa
      * hit decodes the stored Base64 and skips the file read and FileDecoding.
      */
     private Bitmap mDecodeOneFile(List<ObjPageSimple> mImageData, int index) {
-        Bitmap BitmapZoom = null;
+        Bitmap BitmapPage = null;
 
         if(mImageData.size() > 0) {
 
@@ -1114,14 +1114,14 @@ public class ReadBookActivity extends AppCompatActivity implements ActivityCompa
                 if(index == 0 && !MD5.checkMD5(mImageData.get(index).getPagehash(), mPageFile)) {
                     // Only page 0 is checked against its hash here. The placeholder is not cached,
                     // so the next request for page 0 checks again.
-                    BitmapZoom              = BitmapFactory.decodeResource(getResources(), R.drawable.page_empty);
-                    BitmapZoom              = ClassImage.setPageWaterMark(BitmapZoom, getResources().getString(R.string.loading));
+                    BitmapPage              = BitmapFactory.decodeResource(getResources(), R.drawable.page_empty);
+                    BitmapPage              = ClassImage.setPageWaterMark(BitmapPage, getResources().getString(R.string.loading));
                 } else if(mDecodeImage.get(index).get(HISTORY_BASE64_KEY).contentEquals("")) {
                     try {
                         byte[] mOriginalData        = mImageClass.getDataFromFile(mPageFile);
                         byte[] mDecodeData          = mDecodeClass.FileDecoding(mOriginalData);
 
-                        BitmapZoom                  = BitmapFactory.decodeByteArray(mDecodeData, 0, mDecodeData.length, options);
+                        BitmapPage                  = BitmapFactory.decodeByteArray(mDecodeData, 0, mDecodeData.length, options);
                         // The decoded bytes are kept so that later turns to this page skip both
                         // the file read and FileDecoding.
                         mBase64History              = Base64.encodeToString(mDecodeData, Base64.DEFAULT);
@@ -1138,13 +1138,13 @@ public class ReadBookActivity extends AppCompatActivity implements ActivityCompa
                     }
                 } else {
                     byte[] mDecodeData      = Base64.decode(mDecodeImage.get(index).get(HISTORY_BASE64_KEY), Base64.DEFAULT);
-                    BitmapZoom              = BitmapFactory.decodeByteArray(mDecodeData, 0, mDecodeData.length, options);
+                    BitmapPage              = BitmapFactory.decodeByteArray(mDecodeData, 0, mDecodeData.length, options);
 
                     mBase64History          = mDecodeImage.get(index).get(HISTORY_BASE64_KEY);
                 }
             } else {
-                BitmapZoom                = BitmapFactory.decodeResource(getResources(), R.drawable.page_empty);
-                BitmapZoom                = ClassImage.setPageWaterMark(BitmapZoom, getResources().getString(R.string.loading));
+                BitmapPage                = BitmapFactory.decodeResource(getResources(), R.drawable.page_empty);
+                BitmapPage                = ClassImage.setPageWaterMark(BitmapPage, getResources().getString(R.string.loading));
 
                 if(Utility.isNetworkConnected()) {
                     File mPagefolder      = new File(ClassFile.GetAppDirectory() + "/content/" + DataUser.getUserId() + "/books", BookCode);
@@ -1155,7 +1155,7 @@ public class ReadBookActivity extends AppCompatActivity implements ActivityCompa
             }
         }
 
-        return BitmapZoom;
+        return BitmapPage;
     }
 
     /**
@@ -1320,11 +1320,11 @@ public class ReadBookActivity extends AppCompatActivity implements ActivityCompa
         switch(BookType) {
             case ("private") :
             {
-                String[] getPrivatePage = PageActionTask.GetPrivatePageIndex(BookCode);
+                String[] privatePageNumbers = PageActionTask.GetPrivatePageIndex(BookCode);
 
-                for (int i = 0; i < getPrivatePage.length; i++)
+                for (int i = 0; i < privatePageNumbers.length; i++)
                 {
-                    if(getPrivatePage[i].contentEquals(String.valueOf(PageNumber))) {
+                    if(privatePageNumbers[i].contentEquals(String.valueOf(PageNumber))) {
                         mIndex = i;
                         break;
                     }
@@ -1333,11 +1333,11 @@ public class ReadBookActivity extends AppCompatActivity implements ActivityCompa
             }
             case ("public") :
             {
-                String[] getPublicPage = PageActionTask.GetPublicPageIndex(BookCode);
+                String[] publicPageNumbers = PageActionTask.GetPublicPageIndex(BookCode);
 
-                for (int i = 0; i < getPublicPage.length; i++)
+                for (int i = 0; i < publicPageNumbers.length; i++)
                 {
-                    if(getPublicPage[i].contentEquals(String.valueOf(PageNumber))) {
+                    if(publicPageNumbers[i].contentEquals(String.valueOf(PageNumber))) {
                         mIndex = i;
                         break;
                     }
@@ -1387,20 +1387,20 @@ public class ReadBookActivity extends AppCompatActivity implements ActivityCompa
     private void setCurrentIndex() {
         mDataBase.open();
 
-        String[] getPrivatePage;
-        String[] getPublicPage;
-        String[] getSharePage;
+        String[] privatePageNumbers;
+        String[] publicPageNumbers;
+        String[] sharePageNumbers;
 
         int indexPrivate = 0, indexPublic = 0, indexShare = 0;
 
         switch(BookType) {
             case ("private") :
             {
-                getPrivatePage = PageActionTask.GetPrivatePageIndex(BookCode);
+                privatePageNumbers = PageActionTask.GetPrivatePageIndex(BookCode);
 
-                for (int i = 0; i < getPrivatePage.length; i++)
+                for (int i = 0; i < privatePageNumbers.length; i++)
                 {
-                    if(getPrivatePage[i].contentEquals(mPageNumber)) {
+                    if(privatePageNumbers[i].contentEquals(mPageNumber)) {
                         indexPrivate = i;
                         break;
                     }
@@ -1411,11 +1411,11 @@ public class ReadBookActivity extends AppCompatActivity implements ActivityCompa
             }
             case ("public") :
             {
-                getPublicPage = PageActionTask.GetPublicPageIndex(BookCode);
+                publicPageNumbers = PageActionTask.GetPublicPageIndex(BookCode);
 
-                for (int i = 0; i < getPublicPage.length; i++)
+                for (int i = 0; i < publicPageNumbers.length; i++)
                 {
-                    if(getPublicPage[i].contentEquals(mPageNumber)) {
+                    if(publicPageNumbers[i].contentEquals(mPageNumber)) {
                         indexPublic = i;
                         break;
                     }
@@ -1426,11 +1426,11 @@ public class ReadBookActivity extends AppCompatActivity implements ActivityCompa
             }
             case ("share") :
             {
-                getSharePage = PageActionTask.GetSharePageIndex(BookCode);
+                sharePageNumbers = PageActionTask.GetSharePageIndex(BookCode);
 
-                for (int i = 0; i < getSharePage.length; i++)
+                for (int i = 0; i < sharePageNumbers.length; i++)
                 {
-                    if(getSharePage[i].contentEquals(mPageNumber)) {
+                    if(sharePageNumbers[i].contentEquals(mPageNumber)) {
                         indexShare = i;
                         break;
                     }
@@ -2058,11 +2058,11 @@ public class ReadBookActivity extends AppCompatActivity implements ActivityCompa
         LayoutInflater inflater = LayoutInflater.from(this);
         View layoutView         = inflater.inflate(R.layout.popup_info, null, true);
 
-        TextView mSearchTitle   = (TextView)layoutView.findViewById(R.id.InfoTitle);
+        TextView mInfoTitle     = (TextView)layoutView.findViewById(R.id.InfoTitle);
         TextView mOwner         = (TextView)layoutView.findViewById(R.id.viewOwner);
         TextView mDate          = (TextView)layoutView.findViewById(R.id.viewDate);
 
-        mSearchTitle.setText(getResources().getString(R.string.title_share_info));
+        mInfoTitle.setText(getResources().getString(R.string.title_share_info));
 
         Locale mLocale          = getResources().getConfiguration().locale;
 
@@ -2085,12 +2085,12 @@ public class ReadBookActivity extends AppCompatActivity implements ActivityCompa
         }
 
         RelativeLayout.LayoutParams Params = new RelativeLayout.LayoutParams(widthLayout, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        mSearchTitle.setLayoutParams(Params);
+        mInfoTitle.setLayoutParams(Params);
 
-        AlertDialog.Builder popupSearch = new AlertDialog.Builder(this, R.style.SearchDialogTheme);
-        popupSearch.setView(layoutView);
-        popupSearch.setCancelable(true);
-        popupSearch.show();
+        AlertDialog.Builder popupInfo = new AlertDialog.Builder(this, R.style.SearchDialogTheme);
+        popupInfo.setView(layoutView);
+        popupInfo.setCancelable(true);
+        popupInfo.show();
     }
 
     /**
@@ -2439,7 +2439,7 @@ public class ReadBookActivity extends AppCompatActivity implements ActivityCompa
                 break;
             case ("share") :
             {
-                List<MstSharePage> mShareList = mDataBase.getSharePagebyBookIDAndPage(BookCode, mPageNumber);
+                List<MstSharePage> mUnShareList = mDataBase.getSharePagebyBookIDAndPage(BookCode, mPageNumber);
                 List<MstPageShare> SharePage = mDataBase.getSharePagebyBookCodeAndPage(mPageNumber, BookCode);
 
                 JSONArray jsonArr = new JSONArray();
@@ -2456,10 +2456,10 @@ public class ReadBookActivity extends AppCompatActivity implements ActivityCompa
                     }
                 }
 
-                String ShareList = jsonArr.toString();
+                String UnShareList = jsonArr.toString();
 
                 CustomDialog.ConfirmationDialog(this, "", getResources().getString(R.string.confirmation_unshare_page),
-                        getResources().getString(R.string.button_remove), onUnSharePage(mShareList, ShareList, "false"),
+                        getResources().getString(R.string.button_remove), onUnSharePage(mUnShareList, UnShareList, "false"),
                         getResources().getString(R.string.button_cancel), null);
 
                 break;
@@ -3261,10 +3261,10 @@ public class ReadBookActivity extends AppCompatActivity implements ActivityCompa
         @Override
         public void run() {
 
-            List<String> mPageDataNew = GetPageHashData();
+            List<String> mHashNewData = GetPageHashData();
 
             String OldPage = mHashCurrentData.toString();
-            String NewPage = mPageDataNew.toString();
+            String NewPage = mHashNewData.toString();
 
             // The lists are compared through their toString form. Any change in count, order or
             // hash of a page triggers a full reload, and an identical sequence leaves the curl
