@@ -1709,7 +1709,7 @@ public class ReadBookActivity extends AppCompatActivity implements ActivityCompa
                 mRecyclerView.setVisibility(View.VISIBLE);
 
                 mImageLayout.setVisibility(View.GONE);
-                mRecyclerView.setBackgroundColor(0);
+                mRecyclerView.setBackgroundColor(Color.TRANSPARENT);
 
                 mImagePopupView.setVisibility(View.GONE);
                 mLayoutPopupButton.setVisibility(View.GONE);
