@@ -302,10 +302,10 @@ public class AddPageActivity extends AppCompatActivity implements View.OnTouchLi
         setContentView(R.layout.addpage_activity);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
-        Intent bundle = getIntent();
-        BookCode = bundle.getStringExtra("BOOKCODE");
-        BookType = bundle.getStringExtra("BOOKTYPE");
-        BookTitle=bundle.getStringExtra("BOOKNAME");
+        Intent intent = getIntent();
+        BookCode = intent.getStringExtra("BOOKCODE");
+        BookType = intent.getStringExtra("BOOKTYPE");
+        BookTitle=intent.getStringExtra("BOOKNAME");
 
         // Page aspect 18:25 (width:height) applied to every cropped image.
         WidthRatio = 18;
@@ -496,7 +496,7 @@ public class AddPageActivity extends AppCompatActivity implements View.OnTouchLi
         float ScreenWidth = Utility.getScreenWidth();
 
         PreviewRatio = (float) cameraPreview.getPreviewHeight() / cameraPreview.getPreviewWidth();
-        ScreenRatio = (float) ScreenHeight / ScreenWidth;
+        ScreenRatio = ScreenHeight / ScreenWidth;
 
         android.widget.RelativeLayout.LayoutParams layoutParams =
                 new RelativeLayout.LayoutParams(PreviewWidth, PreviewHeight);
@@ -860,12 +860,12 @@ public boolean onTouch(View view, MotionEvent motionEvent) {
             mBitmapDetectProccess = mBitmap;
 
             if(isTablet){
-                mLinewidth = (float) (0.0025 * (float) mBitmapDetectProccess.getWidth());
-                mRadius = (float) (0.025 * (float) mBitmapDetectProccess.getWidth());
+                mLinewidth = (float) (0.0025 * mBitmapDetectProccess.getWidth());
+                mRadius = (float) (0.025 * mBitmapDetectProccess.getWidth());
             }
             else {
-                mLinewidth = (float) (0.004 * (float) mBitmapDetectProccess.getWidth());
-                mRadius = (float) (0.04 * (float) mBitmapDetectProccess.getWidth());
+                mLinewidth = (float) (0.004 * mBitmapDetectProccess.getWidth());
+                mRadius = (float) (0.04 * mBitmapDetectProccess.getWidth());
             }
         }
 
@@ -1444,24 +1444,24 @@ public boolean onTouch(View view, MotionEvent motionEvent) {
         distanceY2 = (float) (TouchScale * (BRY - TRY));
                                                               //Calculate Maximum TouchArea for Each Corner (TouchScale)
         TLXmin = (float) (TLX - (ImageWidth * TouchScale));
-        TLXmax = (float) (TLX + distanceX1);
+        TLXmax = TLX + distanceX1;
         TLYmin = (float) (TLY - (ImageHeight * TouchScale));
-        TLYmax = (float) (TLY + distanceY1);
+        TLYmax = TLY + distanceY1;
 
         BLXmin = (float) (BLX - (ImageWidth * TouchScale));
-        BLXmax = (float) (BLX + distanceX2);
-        BLYmin = (float) (BLY - distanceY1 );
+        BLXmax = BLX + distanceX2;
+        BLYmin = BLY - distanceY1;
         BLYmax = (float) (BLY + (ImageHeight * TouchScale));
 
-        BRXmin = (float) (BRX - distanceX2 );
+        BRXmin = BRX - distanceX2;
         BRXmax = (float) (BRX + (ImageWidth * TouchScale));
-        BRYmin = (float) (BRY - distanceY2);
+        BRYmin = BRY - distanceY2;
         BRYmax = (float) (BRY + (ImageHeight * TouchScale));
 
-        TRXmin = (float) (TRX - distanceX1);
+        TRXmin = TRX - distanceX1;
         TRXmax = (float) (TRX + (ImageWidth * TouchScale));
         TRYmin = (float) (TRY - (ImageHeight * TouchScale));
-        TRYmax = (float) (TRY + distanceY2);
+        TRYmax = TRY + distanceY2;
     }
 
     /**
@@ -1475,11 +1475,11 @@ public boolean onTouch(View view, MotionEvent motionEvent) {
                     && projectedTouchY >= TLYmin
                     && projectedTouchY <= TLYmax) {
 
-                TLX = (float) (projectedTouchX + rangeTLX);
-                TLY = (float)(projectedTouchY + rangeTLY);
+                TLX = projectedTouchX + rangeTLX;
+                TLY = projectedTouchY + rangeTLY;
 
-                ZoomX =  (float) (projectedTouchX + rangeTLX);
-                ZoomY =  (float) (projectedTouchY + rangeTLY);
+                ZoomX =  projectedTouchX + rangeTLX;
+                ZoomY =  projectedTouchY + rangeTLY;
             }
 
             if (projectedTouchX >= BLXmin
@@ -1487,11 +1487,11 @@ public boolean onTouch(View view, MotionEvent motionEvent) {
                     && projectedTouchY >= BLYmin
                     && projectedTouchY <= BLYmax) {
 
-                BLX = (float) (projectedTouchX + rangeBLX);
-                BLY = (float) (projectedTouchY + rangeBLY);
+                BLX = projectedTouchX + rangeBLX;
+                BLY = projectedTouchY + rangeBLY;
 
-                ZoomX =  (float) (projectedTouchX + rangeBLX);
-                ZoomY =  (float) (projectedTouchY + rangeBLY);
+                ZoomX =  projectedTouchX + rangeBLX;
+                ZoomY =  projectedTouchY + rangeBLY;
             }
 
             if (projectedTouchX >= BRXmin
@@ -1499,11 +1499,11 @@ public boolean onTouch(View view, MotionEvent motionEvent) {
                     && projectedTouchY >= BRYmin
                     && projectedTouchY <= BRYmax) {
 
-                BRX = (float) (projectedTouchX + rangeBRX);
-                BRY = (float) (projectedTouchY + rangeBRY);
+                BRX = projectedTouchX + rangeBRX;
+                BRY = projectedTouchY + rangeBRY;
 
-                ZoomX =  (float) (projectedTouchX + rangeBRX);
-                ZoomY =  (float) (projectedTouchY + rangeBRY);
+                ZoomX =  projectedTouchX + rangeBRX;
+                ZoomY =  projectedTouchY + rangeBRY;
             }
 
             if (projectedTouchX >= TRXmin
@@ -1511,11 +1511,11 @@ public boolean onTouch(View view, MotionEvent motionEvent) {
                     && projectedTouchY >= TRYmin
                     && projectedTouchY <= TRYmax) {
 
-                TRX = (float) (projectedTouchX + rangeTRX);
-                TRY= (float) (projectedTouchY + rangeTRY);
+                TRX = projectedTouchX + rangeTRX;
+                TRY= projectedTouchY + rangeTRY;
 
-                ZoomX =  (float) (projectedTouchX + rangeTRX);
-                ZoomY =  (float) (projectedTouchY + rangeTRY);
+                ZoomX =  projectedTouchX + rangeTRX;
+                ZoomY =  projectedTouchY + rangeTRY;
             }
 
 
