@@ -119,10 +119,10 @@ public class EditPageActivity extends AppCompatActivity {
     
     private Canvas mCanvas, TextCanvas;
     /**
-     * i is the index of the text being added or moved, and is -1 before any text exists. count is
+     * textIndex is the index of the text being added or moved, and is -1 before any text exists. count is
      * the next id given to an inserted ClipArt.
      */
-    private int i = -1, count = 0;
+    private int textIndex = -1, count = 0;
     
     /**
      * Page aspect ratio 18:25 (width:height). It sets both the on-screen size and the uploaded
@@ -406,9 +406,9 @@ public class EditPageActivity extends AppCompatActivity {
                 // a position for the new text.
                 isTouchText = true;
                 TextPopUp(-1);
-                // The dialog does not block, so i advances as soon as it is shown, reserving slot
-                // i for the new text. Cancel or empty input steps it back.
-                i = (i + 1);
+                // The dialog does not block, so textIndex advances as soon as it is shown, reserving slot
+                // textIndex for the new text. Cancel or empty input steps it back.
+                textIndex = (textIndex + 1);
             }
         });
         
@@ -954,7 +954,7 @@ public class EditPageActivity extends AppCompatActivity {
     // Add Text To Image
     @SuppressLint("InflateParams")
     public void TextPopUp(final int index) {
-        // index -1 adds a new text at slot i. Any other index edits TextImage at that index in
+        // index -1 adds a new text at slot textIndex. Any other index edits TextImage at that index in
         // place and leaves its position unchanged.
         LayoutInflater inflater = LayoutInflater.from(this);
         View alertView = inflater.inflate(R.layout.dialog_edittext, null, true);
@@ -1006,7 +1006,7 @@ public class EditPageActivity extends AppCompatActivity {
                 InputText = mText.getEditableText().toString();
                 if (InputText.length() == 0) {
                     // Empty input releases the slot reserved by the text button.
-                    i = (i - 1);
+                    textIndex = (textIndex - 1);
                     CustomDialog.InformationWithAction(EditPageActivity.this,
                                     getResources().getString(R.string.msg_text_empty), null);
                 }
@@ -1017,10 +1017,10 @@ public class EditPageActivity extends AppCompatActivity {
                         TextImage.add(index, InputText);
                     }
                     else {
-                        TextImage.add(i, InputText);
+                        TextImage.add(textIndex, InputText);
                     }
                     // Synthetic ACTION_DOWN goes through DrawView.onTouchEvent. For a new text,
-                    // isTouchText is set, so (300,300) is recorded at slot i and a redraw follows.
+                    // isTouchText is set, so (300,300) is recorded at slot textIndex and a redraw follows.
                     eventtouch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 300, 0);
                     mDrawArea.dispatchTouchEvent(eventtouch);
                 }
@@ -1034,7 +1034,7 @@ public class EditPageActivity extends AppCompatActivity {
                 btnText.setEnabled(true);
                 // Releases the reserved slot and clears every tool flag, so no mode is active
                 // afterwards.
-                i = (i - 1);
+                textIndex = (textIndex - 1);
                 isPen = false;
                 isText = false;
                 isErase = false;
@@ -1074,7 +1074,7 @@ public class EditPageActivity extends AppCompatActivity {
                 eventtouch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0);
                 mDrawArea.dispatchTouchEvent(eventtouch);
                 // Follows the list shrinking by one.
-                i = (i - 1);
+                textIndex = (textIndex - 1);
             }
         });
         
@@ -1170,7 +1170,7 @@ public class EditPageActivity extends AppCompatActivity {
             HidePenColor();
             HideOptionErase();
             if (isText) { // mode Text
-                // For a new text, its position is stored at slot i. TextPath is never added to
+                // For a new text, its position is stored at slot textIndex. TextPath is never added to
                 // paths and is never drawn.
                 if (isTouchText) {
                     TextPath = new Path();
@@ -1178,14 +1178,14 @@ public class EditPageActivity extends AppCompatActivity {
                     colorsMap.put(TextPath, mColor);
                     SizeMap.put(TextPath, mPenSize);
                     AlphaMap.put(TextPath, 0);
-                    Xposition.add(i, (int) x);
-                    Yposition.add(i, (int) y);
+                    Xposition.add(textIndex, (int) x);
+                    Yposition.add(textIndex, (int) y);
                 }
                 // find text in image if text 50px left/top/ right/bottom is selected
                 for (int index = 0; index < TextImage.size(); index++) {
                     if (x >= (Xposition.get(index) - 50) && x <= (Xposition.get(index) + 50)
                                     && y >= (Yposition.get(index) - 50) && y <= (Yposition.get(index) + 50)) {
-                        i = index;
+                        textIndex = index;
                         StartTime = Calendar.getInstance().getTimeInMillis();
                         isTouchText = true;
                     }
@@ -1210,7 +1210,7 @@ public class EditPageActivity extends AppCompatActivity {
                             isHighlight = false;
                             isUndo = false;
                             isCorrection = false;
-                            i = index;
+                            textIndex = index;
                             isTouchText = true;
                             StartTime = Calendar.getInstance().getTimeInMillis();
                             refreshbutton();
@@ -1230,7 +1230,7 @@ public class EditPageActivity extends AppCompatActivity {
                             isUndo = false;
                             isCorrection = false;
                             refreshbutton();
-                            i = index;
+                            textIndex = index;
                             StartTime = Calendar.getInstance().getTimeInMillis();
                             isTouchText = true;
                         }
@@ -1261,11 +1261,11 @@ public class EditPageActivity extends AppCompatActivity {
             DisableAll();
             if (isText) {
                 if (isTouchText) {
-                    // Replaces entry i, so the three lists keep their length.
-                    Xposition.remove(i);
-                    Yposition.remove(i);
-                    Xposition.add(i, (int) x);
-                    Yposition.add(i, (int) y);
+                    // Replaces entry textIndex, so the three lists keep their length.
+                    Xposition.remove(textIndex);
+                    Yposition.remove(textIndex);
+                    Xposition.add(textIndex, (int) x);
+                    Yposition.add(textIndex, (int) y);
                 }
             }
             else if (isImage) {
@@ -1298,10 +1298,10 @@ public class EditPageActivity extends AppCompatActivity {
                     // 1500 ms or more between hit and release opens the edit/delete menu. A
                     // shorter touch only ends the move.
                     if ((EndTime - StartTime) >= 1500) { // if start - end touch >= 1.5sec
-                        mTextMenu(i);
+                        mTextMenu(textIndex);
                     }
-                    XText = Xposition.get(i);
-                    YText = Yposition.get(i);
+                    XText = Xposition.get(textIndex);
+                    YText = Yposition.get(textIndex);
                     TextPath.lineTo(XText, YText);
                     TextCanvas.drawPath(TextPath, PenText);
                     colorsMap.put(TextPath, mColor);
