@@ -66,13 +66,13 @@ public class EditPageActivity extends AppCompatActivity {
     private ImageView mImageEdit;
     /**
      * Holds draw order and undo order. Each Path added here must also have entries in colorsMap,
-     * SizeMap, AlphaMap and StringMap, because onDraw unboxes those values without a null check.
+     * SizeMap, AlphaMap and EraseMap, because onDraw unboxes those values without a null check.
      */
     private ArrayList<Path> paths = new ArrayList<>();
     private Map<Path, Integer> colorsMap = new HashMap<>();
     private Map<Path, Integer> SizeMap = new HashMap<>();
     private Map<Path, Integer> AlphaMap = new HashMap<>();
-    private Map<Path, String> StringMap = new HashMap<>();
+    private Map<Path, String> EraseMap = new HashMap<>();
     /**
      * TextImage, Xposition and Yposition are parallel lists. Entry k of each describes the same
      * text, so every insert or remove must touch all three at the same index.
@@ -1136,7 +1136,7 @@ public class EditPageActivity extends AppCompatActivity {
             // Draw Object in Image like Line, Curve Line(Draw On children Relative Layout)
             for (Path p : paths) {
                 // Only "erase" paths use the shader paint. Correction paths use Pen with white.
-                if (StringMap.get(p).contentEquals("erase")) {
+                if (EraseMap.get(p).contentEquals("erase")) {
                     PenErase.setStrokeJoin(Paint.Join.ROUND);
                     PenErase.setStrokeCap(Paint.Cap.ROUND);
                     PenErase.setAntiAlias(true);
@@ -1244,10 +1244,10 @@ public class EditPageActivity extends AppCompatActivity {
                     SizeMap.put(mPath, mPenSize);
                     AlphaMap.put(mPath, mAlpha);
                     if (isErase) {
-                        StringMap.put(mPath, "erase");
+                        EraseMap.put(mPath, "erase");
                     }
                     else {
-                        StringMap.put(mPath, "no");
+                        EraseMap.put(mPath, "no");
                     }
                     // mX/mY hold the last accepted point, which touch_move measures against.
                     mPath.moveTo(x, y);
@@ -1453,8 +1453,8 @@ public class EditPageActivity extends AppCompatActivity {
         if (AlphaMap.size() > 0) {
             AlphaMap.clear();
         }
-        if (StringMap.size() > 0) {
-            StringMap.clear();
+        if (EraseMap.size() > 0) {
+            EraseMap.clear();
         }
         if (TextImage.size() > 0) {
             TextImage.clear();
