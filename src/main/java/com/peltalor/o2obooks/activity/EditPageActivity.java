@@ -149,7 +149,7 @@ public class EditPageActivity extends AppCompatActivity {
     private long StartTime;
     private MotionEvent eventtouch;
     
-    private getGalleryImage mGalleryTask = null;
+    private GalleryImageTask mGalleryTask = null;
     
     private final int PERMISSIONS_REQUEST_ATTACHCAMERA = 302;
     private static int RESULT_LOAD_IMAGE = 1;
@@ -923,7 +923,7 @@ public class EditPageActivity extends AppCompatActivity {
         if (requestCode == RESULT_LOAD_IMAGE && resultCode == RESULT_OK) {
             //get the Uri for the selected image
             if (data != null) {
-                mGalleryTask = new getGalleryImage(data.getData());
+                mGalleryTask = new GalleryImageTask(data.getData());
                 mGalleryTask.execute((Void) null);
             }
         }
@@ -1361,11 +1361,11 @@ public class EditPageActivity extends AppCompatActivity {
     
     
     // Load image from gallery
-    private class getGalleryImage extends AsyncTask<Void, Void, Void> {
+    private class GalleryImageTask extends AsyncTask<Void, Void, Void> {
         Uri selectedImageUri;
         Bitmap PhotoLibrary;
         
-        getGalleryImage(Uri imageUri) {
+        GalleryImageTask(Uri imageUri) {
             selectedImageUri = imageUri;
         }
         
