@@ -420,22 +420,22 @@ public class AddBookActivity extends AppCompatActivity {
 
         if (mResult!=null) {
 
-            String ResultCode = mResult.getContents();
+            String ScannedCode = mResult.getContents();
 
             // A cancelled scan gives null contents and leaves the fields unchanged.
-            if (ResultCode!=null) {
+            if (ScannedCode!=null) {
 
                 // Accepts exactly 15 ASCII letters or digits and splits them 5/5/5. Anything else,
                 // including an empty result, shows the invalid-book warning.
                 Pattern pattern = Pattern.compile("^[a-zA-Z0-9]*$");
-                Matcher matcher = pattern.matcher(ResultCode);
+                Matcher matcher = pattern.matcher(ScannedCode);
 
 
-                if (matcher.matches() && ResultCode.length()==15) {
+                if (matcher.matches() && ScannedCode.length()==15) {
                     // Setting the text fires the watchers, so focus moves on as each field fills.
-                    inputCode1.setText(ResultCode.substring(0, 5));
-                    inputCode2.setText(ResultCode.substring(5, 10));
-                    inputCode3.setText(ResultCode.substring(10, 15));
+                    inputCode1.setText(ScannedCode.substring(0, 5));
+                    inputCode2.setText(ScannedCode.substring(5, 10));
+                    inputCode3.setText(ScannedCode.substring(10, 15));
                 } else {
                     CustomDialog.InformationDialog(this, "WARNING", getResources().getString(R.string.msg_book_invalid));
                 }
