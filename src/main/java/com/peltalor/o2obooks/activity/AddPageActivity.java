@@ -1121,7 +1121,7 @@ public boolean onTouch(View view, MotionEvent motionEvent) {
                     mFinish,
                     mTakeAgain,
                     mBacktoRead,
-                    mExpiredAuth(mBitmapProccess),
+                    onExpiredAuth(mBitmapProccess),
                     isCameraAuto);
         }
         else{
@@ -1240,7 +1240,7 @@ public boolean onTouch(View view, MotionEvent motionEvent) {
         };
     }
 
-    private Runnable mExpiredAuth(final Bitmap mBitmapProccess) {
+    private Runnable onExpiredAuth(final Bitmap mBitmapProccess) {
 
         Runnable aRunnable = new Runnable() {
             public void run() {
