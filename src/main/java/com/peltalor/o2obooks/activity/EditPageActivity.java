@@ -1046,7 +1046,7 @@ public class EditPageActivity extends AppCompatActivity {
     }
     
     // Edit Ketika Text di klik (Long Press 1.5 Second)
-    void mTextMenu(final int mPos) {
+    void ShowTextMenu(final int mPos) {
         // Opened after a press of 1.5 s or more on a text. The listeners keep the mPos in effect
         // when the menu opened.
         TextActionLayout.setVisibility(View.VISIBLE);
@@ -1298,7 +1298,7 @@ public class EditPageActivity extends AppCompatActivity {
                     // 1500 ms or more between hit and release opens the edit/delete menu. A
                     // shorter touch only ends the move.
                     if ((EndTime - StartTime) >= 1500) { // if start - end touch >= 1.5sec
-                        mTextMenu(textIndex);
+                        ShowTextMenu(textIndex);
                     }
                     XText = Xposition.get(textIndex);
                     YText = Yposition.get(textIndex);
