@@ -305,8 +305,8 @@ public class SettingsFragment extends Fragment implements Request.Callback,
 
     private void SetCamera(String CameraValue) {
 
-        List<MstSetting> FlashSetting = mDataBase.getSetting("CAMERA");
-        if (FlashSetting.size() > 0){
+        List<MstSetting> CameraSetting = mDataBase.getSetting("CAMERA");
+        if (CameraSetting.size() > 0){
             mDataBase.UpdateSetting(new MstSetting("CAMERA",CameraValue));
         }else{
             mDataBase.addSetting(new MstSetting("CAMERA",CameraValue));
