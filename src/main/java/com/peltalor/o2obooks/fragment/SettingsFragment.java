@@ -515,7 +515,7 @@ public class SettingsFragment extends Fragment implements Request.Callback,
         popupConnect.setView(layoutView);
         popupConnect.setCancelable(true);
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             popupConnect.setOnDismissListener(this);
         }
         final AlertDialog mPopup  = popupConnect.create();
@@ -576,8 +576,7 @@ public class SettingsFragment extends Fragment implements Request.Callback,
                     public void run() {
                         if(!data.contentEquals("")){
                             if(!data.contains("\n")){
-                                String pathKey = data;
-                                onSosmedConnect("path",pathKey).run();
+                                onSosmedConnect("path",data).run();
                                 mPopup.dismiss();
                             }
                         }else{
