@@ -250,7 +250,7 @@ public class HelpFragment extends Fragment {
 			final ImageView mSliderImage=new ImageView(mContext);
 			final String mImageItem=mImageData[pos];
 			// Padding is one twenty-fifth of screen width, for example 40 px at 1000 px.
-			int mImagePadding=(int) (Utility.getScreenWidth()/25);
+			int mImagePadding=Utility.getScreenWidth()/25;
 			
 			mSliderImage.setPadding(mImagePadding, mImagePadding, mImagePadding, mImagePadding);
 
