@@ -86,8 +86,8 @@ public class BookTask {
 
         //----------CHECKING IF BOOK HAS DIFFERENT THAN CURRENT BOOK----------//
         mDataBase.open();
-        ObjHash mPrivateLocalData = new ObjHash("1");
-        final String AllLocalHash = mPrivateLocalData.getHashContent();
+        ObjHash mAllLocalData = new ObjHash("1");
+        final String AllLocalHash = mAllLocalData.getHashContent();
         // The whole-batch hash is read from hash row "1" before the request is sent. The callback
         // compares it with the MD5 of the raw response body, so any change in the body text counts
         // as a new batch.
@@ -103,7 +103,7 @@ public class BookTask {
                 Gson mGsonBookResponse = new Gson();
                 BookResponse Result = mGsonBookResponse.fromJson(StrResponse, BookResponse.class);
 
-                shit:
+                resultSwitch:
                 switch (Result.getResultState()) {
                     case 200:
                         BookResponse.mObjBook mAllBook = Result.getResultData();
@@ -151,7 +151,7 @@ public class BookTask {
                         if (mSuccessAction != null) {
                             mSuccessAction.run();
                         }
-                        break shit;
+                        break resultSwitch;
 
                     // 201 reports success without touching local books or storage info. The
                     // success action still runs.
@@ -163,7 +163,7 @@ public class BookTask {
                         if (mSuccessAction != null) {
                             mSuccessAction.run();
                         }
-                        break shit;
+                        break resultSwitch;
 
                     // 402 runs neither the success action nor the finish action. Only the
                     // auth-expired runnable is passed on, through onRequestAuth.
@@ -173,7 +173,7 @@ public class BookTask {
                         if (isLoading) {
                             mLoadingDialog.dismiss();
                         }
-                        break shit;
+                        break resultSwitch;
 
                     default:
                         //----------LOADING DONE----------//
@@ -190,7 +190,7 @@ public class BookTask {
                         if (mFinishAction != null) {
                             mFinishAction.run();
                         }
-                        break shit;
+                        break resultSwitch;
                 }
             }
 
@@ -348,8 +348,8 @@ public class BookTask {
      */
     static void onShareBookCheck(List<BookResponse.mObjBook.ShareBook> mShareList) {
         boolean isDifferent;
-        ObjHash mPrivateLocalData = new ObjHash("3");
-        String ShareLocalHash = mPrivateLocalData.getHashContent();
+        ObjHash mShareLocalData = new ObjHash("3");
+        String ShareLocalHash = mShareLocalData.getHashContent();
         Gson mGsonShare = new Gson();
         String mStrShare = mGsonShare.toJson(mShareList);
         String ShareServerHash = MD5.MD5Hash(mStrShare);
@@ -373,8 +373,8 @@ public class BookTask {
             List<MstBookShare> dataAllBook = mDataBase.getAllShareBook();
 
             if (dataAllBook.size() > 0) {
-                for (MstBookShare mbp : dataAllBook) {
-                    final String BookCode = mbp.getBookcode();
+                for (MstBookShare mbs : dataAllBook) {
+                    final String BookCode = mbs.getBookcode();
                     if (!mStrShare.contains("\"BOOK_ID\":\"" + BookCode + "\"")) {
                         DeleteBook(BookCode, "share");
                     }
@@ -428,8 +428,8 @@ public class BookTask {
      */
     static void onPublicBookCheck(List<BookResponse.mObjBook.PublicBook> mPublicList) {
         boolean isDifferent;
-        ObjHash mPrivateLocalData = new ObjHash("4");
-        String PublicLocalHash = mPrivateLocalData.getHashContent();
+        ObjHash mPublicLocalData = new ObjHash("4");
+        String PublicLocalHash = mPublicLocalData.getHashContent();
         Gson mGsonPublic = new Gson();
         String mStrPublic = mGsonPublic.toJson(mPublicList);
         String PublicServerHash = MD5.MD5Hash(mStrPublic);
