@@ -232,7 +232,7 @@ public class SplashScreenActivity extends Activity {
     private Runnable onGetTagList = new Runnable() {
         @Override
         public void run() {
-            GetTagTask.onGetTask(null, null, onGetTagList);
+            GetTagTask.onGetTagList(null, null, onGetTagList);
         }
     };
 

@@ -44,7 +44,7 @@ public class GetHelpTask {
     static String AppDirectory;
     static File mHelpFolder;
     private static String UserAuth;
-    private static ClassFile Fname = new ClassFile();
+    private static ClassFile mHelpFileClass = new ClassFile();
     private static List<MstHelp> dataHelpAll = new ArrayList<MstHelp>();
 
     /**
@@ -74,8 +74,8 @@ public class GetHelpTask {
 
         // An empty content means no hash row exists yet. That is why an insert is used below
         // instead of an update.
-        ObjHash mPrivateLocalData = new ObjHash("5");
-        final String allLocalHelp = mPrivateLocalData.getHashContent();
+        ObjHash mHelpLocalData = new ObjHash("5");
+        final String allLocalHelp = mHelpLocalData.getHashContent();
 
         List<MstUser> dataUser = mDataBase.getAllUser();
         // UserAuth and UserID end up holding the last user's. With no users they keep whatever
@@ -95,11 +95,11 @@ public class GetHelpTask {
                     onFailure(null);
                     return;
                 }
-                Gson mGsonBookResponse = new Gson();
+                Gson mGsonHelpResponse = new Gson();
                 try {
 
                     /** success response **/
-                    HelpResponse Result = mGsonBookResponse.fromJson(StrResponse, HelpResponse.class);
+                    HelpResponse Result = mGsonHelpResponse.fromJson(StrResponse, HelpResponse.class);
                     int ResultCode = Result.getResultState();
                     boolean isHelpDifferent;
                     switch (ResultCode) {
@@ -196,7 +196,7 @@ public class GetHelpTask {
                         mLoadingDialog.dismiss();
                     }
                     /** failed Response, Get Generic GSON for Error Code **/
-                    GeneralResponse generalResponse = mGsonBookResponse.fromJson(StrResponse, GeneralResponse.class);
+                    GeneralResponse generalResponse = mGsonHelpResponse.fromJson(StrResponse, GeneralResponse.class);
 
                     if (generalResponse.getResultState() == 401) {
                         /** Request Authentication Code**/
@@ -222,10 +222,10 @@ public class GetHelpTask {
 
         boolean isDownload = false;
         String gid = Uri.parse(mImageURL).getQueryParameter("gid");
-        File FileCover = new File(mHelpFolder, gid);
+        File FileHelp = new File(mHelpFolder, gid);
         // A gid that resolves outside the help folder, such as "../x", is skipped before any
         // database or file change.
-        if (!isInsideFolder(mHelpFolder, FileCover)) {
+        if (!isInsideFolder(mHelpFolder, FileHelp)) {
             return;
         }
 
@@ -244,7 +244,7 @@ public class GetHelpTask {
         }
         // Only missing files are downloaded. An existing file is kept as it is, even when its
         // entry is updated.
-        if (!FileCover.exists()) {
+        if (!FileHelp.exists()) {
             isDownload = true;
         }
 
@@ -262,7 +262,7 @@ public class GetHelpTask {
             // removed either way.
             if(FileHelp.exists() && isInsideFolder(mHelpFolder, FileHelp)) {
                 String PathDelete = FileHelp.toString();
-                Fname.deleteFiles(PathDelete);
+                mHelpFileClass.deleteFiles(PathDelete);
             }
             mDataBase.deleteHelp(HelpID);
 

@@ -32,7 +32,7 @@ public class GetTagTask {
     static ObjUser mUserinfo=new ObjUser();
     static String UserID =mUserinfo.getUserId();
     /**
-     * Set from the stored users on every onGetTask call, not at class load.
+     * Set from the stored users on every onGetTagList call, not at class load.
      */
     private static String UserAuth;
     static GetImageGetMethod mGetImageTask =null;
@@ -45,7 +45,7 @@ public class GetTagTask {
     static File mCoverFolder;
     static File mTagFolder;
 
-    public static void onGetTask(final Runnable mSuccessAction, final Runnable mFinishAction, final Runnable mAuthExpired){
+    public static void onGetTagList(final Runnable mSuccessAction, final Runnable mFinishAction, final Runnable mAuthExpired){
 
         mDataBase.open();
         //START CONFIGURE APP DIRECTORY
@@ -66,8 +66,8 @@ public class GetTagTask {
         }
         //END CONFIGURE APP DIRECTORY
         //GET LOCAL HASH TAG
-        ObjHash mPrivateLocalData=new ObjHash("8");
-        final String allLocalTag=mPrivateLocalData.getHashContent();
+        ObjHash mTagLocalData=new ObjHash("8");
+        final String allLocalTag=mTagLocalData.getHashContent();
 
         List<MstUser> dataUser=mDataBase.getAllUser();
         // Keeps the token and id of the last stored user. With no users, they keep their earlier
@@ -85,9 +85,9 @@ public class GetTagTask {
                     onFailure(null);
                     return;
                 }
-                Gson mGsonBookResponse = new Gson();
+                Gson mGsonTagResponse = new Gson();
                 try{
-                    TagResponse Result = mGsonBookResponse.fromJson(StrResponse, TagResponse.class);
+                    TagResponse Result = mGsonTagResponse.fromJson(StrResponse, TagResponse.class);
                     int ResultCode=Result.getResultState();
                     switch (ResultCode){
                         case 200:
@@ -130,7 +130,7 @@ public class GetTagTask {
                 }catch (Exception e){
                     // When the body does not fit TagResponse, it is read as a GeneralResponse. A
                     // 401 result requests a new token with no callback.
-                    GeneralResponse generalResponse = mGsonBookResponse.fromJson(StrResponse, GeneralResponse.class);
+                    GeneralResponse generalResponse = mGsonTagResponse.fromJson(StrResponse, GeneralResponse.class);
                     if(generalResponse.getResultState()==401){
                         GetInfoTask.onRequestAuth(null);
                     }
@@ -149,22 +149,22 @@ public class GetTagTask {
      * inserted. The image is downloaded only when its file is missing.
      */
     static void onTagUpdate(String tagImageURL,String tagImage,String tagDescription){
-        Uri mDirectory = Uri.parse(tagImageURL);
-        String tid = mDirectory.getQueryParameter("tid");
+        Uri mTagUri = Uri.parse(tagImageURL);
+        String tid = mTagUri.getQueryParameter("tid");
         //CHECK TAG IMAGE EXIST
         boolean isDownload=false;
-        File FileCover = new File(mTagFolder, tagImage);
+        File FileTag = new File(mTagFolder, tagImage);
         // Names that resolve outside the Tag folder, such as "../x.png", are rejected before any
         // database write or download.
-        if(!isInsideFolder(mTagFolder, FileCover)){
+        if(!isInsideFolder(mTagFolder, FileTag)){
             return;
         }
-        if(!FileCover.exists()){
+        if(!FileTag.exists()){
             isDownload=true;
         }
         //CHECK TAG DATABASE EXIST
-        List<MstTag> dataAds=mDataBase.getTagbyID(tid);
-        if(dataAds.size()>0){
+        List<MstTag> dataTag=mDataBase.getTagbyID(tid);
+        if(dataTag.size()>0){
             //DO UPDATE
             mDataBase.UpdateTag(new MstTag(tid,tagImage,tagDescription));
         }else{
