@@ -257,12 +257,12 @@ public class ConnectSocMedTask {
                     onFailure(null);
                     return;
                 }
-                Gson mGsonBookResponse = new Gson();
+                Gson mGsonPathResponse = new Gson();
 
                 try {
 
                     /** success response **/
-                    PathURLResponse Result = mGsonBookResponse.fromJson(StrResponse, PathURLResponse.class);
+                    PathURLResponse Result = mGsonPathResponse.fromJson(StrResponse, PathURLResponse.class);
                     int ResultCode = Result.getResultState();
                     switch (ResultCode) {
 
@@ -293,7 +293,7 @@ public class ConnectSocMedTask {
                 } catch (Exception e) {
 
                     /** failed Response, Get Generic GSON for Error Code **/
-                    GeneralResponse generalResponse = mGsonBookResponse.fromJson(StrResponse, GeneralResponse.class);
+                    GeneralResponse generalResponse = mGsonPathResponse.fromJson(StrResponse, GeneralResponse.class);
 
                     // Only a 401 in the fallback shape triggers re-auth, and it passes no
                     // callback.

@@ -167,8 +167,8 @@ public class GetLibraryTask {
                     return;
                 }
                 try{
-                    Gson mGsonPageResponse = new Gson();
-                    MarketResponse Result = mGsonPageResponse.fromJson(StrResponse, MarketResponse.class);
+                    Gson mGsonMarketResponse = new Gson();
+                    MarketResponse Result = mGsonMarketResponse.fromJson(StrResponse, MarketResponse.class);
                     int ResultCode=Result.getResultState();
                     switch (ResultCode){
                         case 200:

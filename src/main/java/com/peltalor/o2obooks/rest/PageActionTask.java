@@ -86,7 +86,7 @@ public class PageActionTask {
     /**
      * Delay in milliseconds before the take-again prompt in non-auto mode.
      */
-    private static long showDialogTimer = 6000;
+    private static long showDialogDelay = 6000;
     private static String AppDirectory;
     private static File mContentFolder, mUserContentFolder, mBooksFolder, mPagefolder;
 
@@ -235,10 +235,10 @@ public class PageActionTask {
                     // failure goes to the IOException branch.
                     String StrResponse = mResponse.body().string();
 
-                    Gson mGsonBookResponse = new Gson();
+                    Gson mGsonUploadResponse = new Gson();
                     // The endpoint returns a raw body, so it is parsed here with Gson into the
                     // expected response class.
-                    UploadAttachResponse Result = mGsonBookResponse.fromJson(StrResponse, UploadAttachResponse.class);
+                    UploadAttachResponse Result = mGsonUploadResponse.fromJson(StrResponse, UploadAttachResponse.class);
 
                     int ResultCode = Result.getResultState();
                     mObjectResult = Result.getResultData();
@@ -372,8 +372,8 @@ public class PageActionTask {
                 try {
                     String StrResponse = mResponse.body().string();
 
-                    Gson mGsonBookResponse = new Gson();
-                    UploadResponse Result = mGsonBookResponse.fromJson(StrResponse, UploadResponse.class);
+                    Gson mGsonUploadResponse = new Gson();
+                    UploadResponse Result = mGsonUploadResponse.fromJson(StrResponse, UploadResponse.class);
 
                     int ResultCode = Result.getResultState();
                     UploadResponse.mObjUpload ResultData;
@@ -577,7 +577,6 @@ public class PageActionTask {
         String mPageHash = mData.getPageHash();
         String mPageTag = mData.getPageTag();
 
-        String Action;
         List<MstPagePrivate> ListPrivatePage;
         int indexPage = 0;
 
@@ -631,8 +630,7 @@ public class PageActionTask {
         // For pages "1", "3", "7", saving page "7" stores index 2. A page that is not found leaves
         // index 0.
         for (int i = 0; i < getpage.length; i++) {
-            Action = getpage[i];
-            if (Action.contentEquals(mPageNumber)) {
+            if (getpage[i].contentEquals(mPageNumber)) {
                 indexPage = i;
                 break;
             }
@@ -643,7 +641,7 @@ public class PageActionTask {
             mSuccessAction.run();
         }
 
-        // Auto mode asks at once whether to take another page. Manual mode waits showDialogTimer,
+        // Auto mode asks at once whether to take another page. Manual mode waits showDialogDelay,
         // 6000 ms, before asking.
         if(isAuto) {
             UploadSucces(mContext, mTakeAgain, mBacktoRead);
@@ -652,7 +650,7 @@ public class PageActionTask {
             // only once. showDialogTask must be built before schedule reads the static field.
             mShowDialogTimer = new Timer();
             showDialogTask(mContext, mData, mBookCode, mTakeAgain, mBacktoRead);
-            mShowDialogTimer.schedule(showDialogTask, showDialogTimer);
+            mShowDialogTimer.schedule(showDialogTask, showDialogDelay);
         }
     }
 
@@ -781,8 +779,8 @@ public class PageActionTask {
                 try {
                     String StrResponse = mResponse.body().string();
 
-                    Gson mGsonBookResponse = new Gson();
-                    UploadResponse Result = mGsonBookResponse.fromJson(StrResponse, UploadResponse.class);
+                    Gson mGsonUploadResponse = new Gson();
+                    UploadResponse Result = mGsonUploadResponse.fromJson(StrResponse, UploadResponse.class);
 
                     int ResultCode = Result.getResultState();
                     UploadResponse.mObjUpload ResultData, mErrorResult;
