@@ -308,7 +308,6 @@ public class BookActionTask {
                             mShareList.add(mShare);
                         }
 
-                        new PrivateBookFragment();
                         ShareListAdapter mShareAdapter = new ShareListAdapter(mContext, mShareList, "VIEW_BOOK");
                         // This writes to a static field on PrivateBookFragment. That fragment's
                         // list view must already be set when the reply arrives.
