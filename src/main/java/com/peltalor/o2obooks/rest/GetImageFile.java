@@ -24,10 +24,15 @@ public class GetImageFile {
     static String UserID = mUserinfo.getUserId();
     static String UserAuth = mUserinfo.getUserAuth();
 
-    public static void onGetCoverImage(String BookID, String mBookType, final String mFileName, final File mfolder) {
+    // Every request sends the current user's id and token.
+    private static void reloadUser() {
         mUserinfo = new ObjUser();
         UserAuth = mUserinfo.getUserAuth();
         UserID = mUserinfo.getUserId();
+    }
+
+    public static void onGetCoverImage(String BookID, String mBookType, final String mFileName, final File mfolder) {
+        reloadUser();
 
         Call<ResponseBody> ServiceCall = service.getBookCover(UserAuth, UserID, BookID, mBookType);
         ServiceCall.enqueue(new Callback<ResponseBody>() {
@@ -51,9 +56,7 @@ public class GetImageFile {
     }
 
     public static void onGetPageImage(String BookID, String mBookType, final String PageHash, final File mfolder, final Runnable mSuccessAction) {
-        mUserinfo = new ObjUser();
-        UserAuth = mUserinfo.getUserAuth();
-        UserID = mUserinfo.getUserId();
+        reloadUser();
 
         Call<ResponseBody> ServiceCall = service.getPageImage(UserAuth, UserID, BookID, mBookType, PageHash);
         ServiceCall.enqueue(new Callback<ResponseBody>() {
@@ -86,9 +89,7 @@ public class GetImageFile {
      * Same request and handling as onGetPageImage.
      */
     public static void onGetPageImageSingle(String BookID, String mBookType, final String PageHash, final File mfolder, final Runnable mSuccessAction) {
-        mUserinfo = new ObjUser();
-        UserAuth = mUserinfo.getUserAuth();
-        UserID = mUserinfo.getUserId();
+        reloadUser();
 
         Call<ResponseBody> ServiceCall = service.getPageImage(UserAuth, UserID, BookID, mBookType, PageHash);
         ServiceCall.enqueue(new Callback<ResponseBody>() {
@@ -118,9 +119,7 @@ public class GetImageFile {
     }
 
     public static void onGetPageAttach(String BookID, String mBookType, final String AttachHash, final File mfolder, final Runnable mSuccessAction) {
-        mUserinfo = new ObjUser();
-        UserAuth = mUserinfo.getUserAuth();
-        UserID = mUserinfo.getUserId();
+        reloadUser();
 
         Call<ResponseBody> ServiceCall = service.getPageAttach(UserAuth, UserID, BookID, mBookType, AttachHash);
         ServiceCall.enqueue(new Callback<ResponseBody>() {
@@ -150,9 +149,7 @@ public class GetImageFile {
     }
 
     public static void onGetHelpImage(final String helpID, final String mFileName, final File mfolder) {
-        mUserinfo = new ObjUser();
-        UserAuth = mUserinfo.getUserAuth();
-        UserID = mUserinfo.getUserId();
+        reloadUser();
 
         Call<ResponseBody> ServiceCall = service.downloadHelpImage(UserAuth, UserID, helpID);
         ServiceCall.enqueue(new Callback<ResponseBody>() {
@@ -173,9 +170,7 @@ public class GetImageFile {
     }
 
     public static void onGetCoverMarketImage(String coverType, final String coverID) {
-        mUserinfo = new ObjUser();
-        UserAuth = mUserinfo.getUserAuth();
-        UserID = mUserinfo.getUserId();
+        reloadUser();
 
         Call<ResponseBody> ServiceCall = service.getCoverMarket(UserAuth, UserID, coverType, coverID);
         ServiceCall.enqueue(new Callback<ResponseBody>() {
@@ -266,9 +261,7 @@ public class GetImageFile {
     }
 
     public static void onGetTagImage(String tagID, final String mFileName, final File mfolder) {
-        mUserinfo = new ObjUser();
-        UserAuth = mUserinfo.getUserAuth();
-        UserID = mUserinfo.getUserId();
+        reloadUser();
 
         Call<ResponseBody> ServiceCall = service.downloadTagImage(UserAuth, UserID, tagID);
         ServiceCall.enqueue(new Callback<ResponseBody>() {

@@ -144,16 +144,13 @@ public class GetLibraryTask {
      * outcome and may be null.
      */
     public static void onGetMarketList(final Context mContext,final Runnable mFinalAction){
-        mUserinfo = new ObjUser();
-        UserAuth = mUserinfo.getUserAuth();
-        UserID = mUserinfo.getUserId();
         final SharedPreferences sharedPref = mContext.getSharedPreferences("PREFS_MARKET", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString("FLAG_MARKET","0");
         editor.apply();
 
-        // These locals are read from a new ObjUser on each call rather than from the static fields
-        // fixed at class load.
+        // These locals are read from a new ObjUser on each call; the static fields are not used
+        // here.
         final ObjUser mUserinfo=new ObjUser();
         String UserID =mUserinfo.getUserId();
         String UserAuth=mUserinfo.getUserAuth();

@@ -245,22 +245,20 @@ public class PrivateBookFragment extends Fragment {
                 }else if(MainActivity.PrivateSortState.contentEquals("PRIVATE_SORT_DSC")){
                     getDataSortingDSCPrivate();
                 }
-                Adapter = new BookAdapter(databooks);
-                RecyclerView.setAdapter(Adapter);
                 ViewEmpty.setVisibility(View.GONE);
             } else {
-                Adapter = new BookAdapter(databooks);
-                RecyclerView.setAdapter(Adapter);
                 ViewEmpty.setVisibility(View.VISIBLE);
             }
+            Adapter = new BookAdapter(databooks);
+            RecyclerView.setAdapter(Adapter);
             // The loading spinner is always hidden, even when there are no books.
             HideLoading.run();
         }
     };
 
     /**
-     * Unlike ShowBook, this sets the adapter even when the list is empty and does not touch the
-     * spinner.
+     * Unlike ShowBook, this leaves the empty view as it is when the list is empty and does not
+     * touch the spinner.
      */
     public Runnable ShowBookArchived = new Runnable() {
         @Override
